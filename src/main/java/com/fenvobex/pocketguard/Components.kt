@@ -399,7 +399,7 @@ fun StatusChip(phase: Phase) {
         initialValue = 0.10f,
         targetValue = 0.35f,
         animationSpec = infiniteRepeatable(
-            animation = tween(if (phase.isAlarm()) 350 else 1200),
+            animation = tween(if (phase.isAlarm) 350 else 1200),
             repeatMode = RepeatMode.Reverse,
         ),
         label = "pulse",
@@ -520,7 +520,7 @@ fun ParticleRing(phase: Phase, modifier: Modifier = Modifier) {
     // Outside an alarm the accent is Lavender. In an alarm it equals the phase colour, so every
     // ring takes one colour.
     val alarm by animateColorAsState(
-        if (phase.isAlarm()) phase.color else Lavender,
+        if (phase.isAlarm) phase.color else Lavender,
         tween(700),
         label = "ringAccent",
     )

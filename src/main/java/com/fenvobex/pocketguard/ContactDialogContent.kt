@@ -50,7 +50,7 @@ internal fun ContactDialogContent(
         content = {
             Text(
                 stringResource(if (isNew) R.string.contacts_add else R.string.contacts_save),
-                color = lavender,
+                color = Lavender,
                 fontWeight = FontWeight.Bold,
             )
         },

@@ -185,7 +185,7 @@ class GuardEngine(
             return
         }
         // Cover edges feed the table monitor's latch.
-        if (hasMotionData && !phase.isAlarm()) {
+        if (hasMotionData && !phase.isAlarm) {
             // A fresh latch re-arms the one-time tick that enterTable sounds.
             if (isNear) { table.onCovered(t); if (table.latched) tableTicked = false }
             else table.onUncovered()
@@ -262,7 +262,7 @@ class GuardEngine(
         // Bit 2: a motion spike in this sample.
         if ((sig and 2) != 0) lastMotionAt = t
         // Settling is not tracked during alarms.
-        if (!phase.isAlarm()) table.trackSettle(t)
+        if (!phase.isAlarm) table.trackSettle(t)
         when (phase) {
             // Table entry from waiting needs not covered, at rest, within 15° of flat, table guard
             // on, screen off, locked and no call.
@@ -303,7 +303,7 @@ class GuardEngine(
     fun onCallAnswered() {
         // A table alarm can be stood down by a call only while in WARNING, or in a siren within 10
         // s of the trigger.
-        if (trigger != Trigger.TABLE_MOVED || !phase.isAlarm() ||
+        if (trigger != Trigger.TABLE_MOVED || !phase.isAlarm ||
             (phase == Phase.SIREN && host.now() - tableTriggerAt > PUT_BACK_FROM_SIREN_MS)) return
         table.clearLatch()
         cancelAll()
@@ -497,7 +497,7 @@ class GuardEngine(
         postureFrames++
 
         // Path/rotation accumulation.
-        if (episodeActive || deciding || (phase.isAlarm() && trigger == Trigger.POCKET_REMOVAL)) {
+        if (episodeActive || deciding || (phase.isAlarm && trigger == Trigger.POCKET_REMOVAL)) {
             pathDeg += MotionProcessor.angle(lastX, lastY, lastZ, motion.fx, motion.fy, motion.fz)
             lastX = motion.fx; lastY = motion.fy; lastZ = motion.fz
             turnedDeg += MotionProcessor.angle(lastGX, lastGY, lastGZ, motion.gx, motion.gy, motion.gz)
@@ -693,7 +693,7 @@ class GuardEngine(
 
     private fun warn(cause: Trigger, why: Evidence? = null) {
         // Ignored unless waiting for the pocket or in a phase for which isProtected() holds.
-        if (phase != Phase.WAITING_FOR_POCKET && !phase.isProtected()) return
+        if (phase != Phase.WAITING_FOR_POCKET && !phase.isProtected) return
         warningAt = host.now(); evidence = why
         // The episode is cleared before the transition, so no pending DECIDE can raise a second
         // warning.
@@ -722,14 +722,14 @@ class GuardEngine(
         val from = phase
         // Only a cause-bearing alarm transition overwrites trigger. A cause-less move to SIREN,
         // such as the grace timer, keeps the warning's cause.
-        if (to.isAlarm() && cause != null) trigger = cause
-        val carried = if (to.isAlarm() || from.isAlarm()) trigger else null
+        if (to.isAlarm && cause != null) trigger = cause
+        val carried = if (to.isAlarm || from.isAlarm) trigger else null
         phase = to
-        if (!to.isAlarm()) trigger = null
+        if (!to.isAlarm) trigger = null
         host.onTransition(from, to, carried)
         // Evidence is cleared after onTransition, so the host can still read it in the callback
         // that leaves the alarm.
-        if (!to.isAlarm() && from.isAlarm()) evidence = null
+        if (!to.isAlarm && from.isAlarm) evidence = null
     }
 
     /**

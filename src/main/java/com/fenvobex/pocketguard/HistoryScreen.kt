@@ -63,7 +63,7 @@ fun HistoryScreen() {
 
     TabPage(
         title = stringResource(R.string.history_title),
-        action = {
+        actions = {
             if (incidents.isNotEmpty()) {
                 CircleIconButton(
                     R.drawable.ic_delete,
@@ -92,11 +92,11 @@ fun HistoryScreen() {
                         confirmClear.value = false
                         History.clear(context)
                     },
-                ) { Text(stringResource(R.string.history_clear), color = red) }
+                ) { Text(stringResource(R.string.history_clear), color = Red) }
             },
             dismissButton = {
                 TextButton(onClick = { confirmClear.value = false }) {
-                    Text(stringResource(R.string.dialog_cancel), color = muted)
+                    Text(stringResource(R.string.action_cancel), color = Muted)
                 }
             },
             title = {
@@ -107,8 +107,8 @@ fun HistoryScreen() {
                 )
             },
             shape = RoundedCornerShape(28.dp),
-            containerColor = cardColor,
-            titleContentColor = textPrimary,
+            containerColor = CardColor,
+            titleContentColor = TextPrimary,
         )
     }
 }
@@ -148,17 +148,17 @@ private fun IncidentCard(incident: Incident) {
         )
         else -> stringResource(R.string.history_disarmed)
     }
-    val cue = if (incident.escalated) red else amber
+    val cue = if (incident.escalated) Red else Amber
     GlassCard {
         SettingRow(
             icon = icon(incident.trigger),
-            title = stringResource(labelRes(incident.trigger)),
-            subtitle = format.format(Date(incident.startedAt)),
-            accent = cue,
+            title = stringResource(incident.trigger.labelRes()),
+            value = format.format(Date(incident.startedAt)),
+            tint = cue,
         )
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             TagPill(level, cue)
-            Text(outcome, color = muted, fontSize = 13.sp, modifier = Modifier.weight(1f))
+            Text(outcome, color = Muted, fontSize = 13.sp, modifier = Modifier.weight(1f))
         }
         // Media kept with the incident: photos render inline as
         // thumbnails, clips are listed as numbered play buttons.
@@ -176,7 +176,7 @@ private fun IncidentCard(incident: Incident) {
         if (videos.isNotEmpty()) {
             Text(
                 stringResource(R.string.sos_recordings),
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -194,7 +194,7 @@ private fun IncidentCard(incident: Incident) {
                             // A screen reader reads the label instead of the play symbol.
                             contentDescription = label
                         },
-                    ) { Text("▶ ${i + 1}", color = lavender, fontSize = 14.sp) }
+                    ) { Text("▶ ${i + 1}", color = Lavender, fontSize = 14.sp) }
                 }
             }
         }
@@ -256,7 +256,7 @@ private fun MediaButtons(files: List<File>) {
             },
         )
         // Sharing needs no storage permission and goes straight through.
-        PillAction(text = stringResource(R.string.history_share)) { MediaActions.share(context, files) }
+        PillAction(text = stringResource(R.string.history_share), onClick = { MediaActions.share(context, files) })
     }
 }
 

@@ -1,11 +1,13 @@
 package com.fenvobex.pocketguard
 
 import android.content.Context
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.HomeScheduleCardActions(
     paused: Long?,
@@ -26,6 +28,6 @@ internal fun FlowRowScope.HomeScheduleCardActions(
     }
     if (!status.skipped) {
         val onClick = remember(context) { { ArmScheduler.skipToday(context) } }
-        PillAction(stringResource(R.string.schedule_skip), onClick, color = muted)
+        PillAction(stringResource(R.string.schedule_skip), onClick, tint = Muted)
     }
 }

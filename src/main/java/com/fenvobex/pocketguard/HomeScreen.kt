@@ -105,7 +105,7 @@ fun HomeScreen(
                 }
             }
             // Mid-alarm without unlock-to-stop: ask for the device credential.
-            phase.isAlarm() && !unlockStopsAlarm -> {
+            phase.isAlarm && !unlockStopsAlarm -> {
                 // createConfirmDeviceCredentialIntent returns null when the device has no secure
                 // lock screen. There is nothing to confirm then, so the tap disarms directly.
                 val km = context.getSystemService(KeyguardManager::class.java)
@@ -126,7 +126,7 @@ fun HomeScreen(
             StatusChip(phase)
             if (testMode) {
                 Spacer(Modifier.width(8.dp))
-                TagPill(stringResource(R.string.settings_test), amber)
+                TagPill(stringResource(R.string.settings_test), Amber)
             }
             // Takes the remaining width, pushing the guide button to the far right.
             Spacer(Modifier.weight(1f))
@@ -149,7 +149,7 @@ fun HomeScreen(
 
         Text(
             text = stringResource(phase.titleRes()),
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = 26.sp,
             fontWeight = FontWeight.ExtraBold,
             textAlign = TextAlign.Center,
@@ -157,7 +157,7 @@ fun HomeScreen(
         Spacer(Modifier.height(6.dp))
         Text(
             text = stringResource(phase.hintRes()),
-            color = muted,
+            color = Muted,
             fontSize = 15.sp,
             textAlign = TextAlign.Center,
             modifier = Modifier.padding(horizontal = 12.dp),
@@ -172,11 +172,11 @@ fun HomeScreen(
         }
 
         // Mid-alarm, remind that the screen lock is needed to stop it.
-        if (phase.isAlarm() && !unlockStopsAlarm) {
+        if (phase.isAlarm && !unlockStopsAlarm) {
             Spacer(Modifier.height(10.dp))
             Text(
                 text = stringResource(R.string.home_confirm_to_stop),
-                color = amber,
+                color = Amber,
                 fontSize = 13.sp,
                 textAlign = TextAlign.Center,
             )
@@ -207,14 +207,14 @@ fun HomeScreen(
         }
 
         // Manual SOS while armed but not alarming.
-        if (phase != Phase.OFF && !phase.isAlarm()) {
+        if (phase != Phase.OFF && !phase.isAlarm) {
             Spacer(Modifier.height(12.dp))
             GlassCard(onClick = { GuardService.requestSos("app") }) {
                 SettingRow(
                     icon = R.drawable.ic_sos,
                     title = stringResource(R.string.home_sos),
-                    subtitle = stringResource(R.string.home_sos_sub),
-                    tint = dangerRed,
+                    value = stringResource(R.string.home_sos_sub),
+                    tint = Red,
                 )
             }
         }
@@ -228,9 +228,9 @@ fun HomeScreen(
             GlassCard(onClick = onOpenTriggers) {
                 SettingRow(
                     icon = R.drawable.ic_warning,
-                    title = stringResource(R.string.home_relapproval_title),
-                    subtitle = stringResource(R.string.home_relapproval_sub),
-                    tint = dangerRed,
+                    title = stringResource(R.string.home_alerts_off),
+                    value = stringResource(R.string.home_alerts_off_sub),
+                    tint = Red,
                 )
             }
         }
@@ -242,13 +242,13 @@ fun HomeScreen(
                 SettingRow(
                     icon = R.drawable.ic_warning,
                     title = stringResource(R.string.home_setup_title),
-                    subtitle = stringResource(R.string.home_setup_left, setupRequired),
-                    tint = amber,
+                    value = stringResource(R.string.home_setup_left, setupRequired),
+                    tint = Amber,
                 ) {
                     Icon(
-                        painter = painterResource(R.drawable.ic_chevron_right),
+                        painter = painterResource(R.drawable.ic_chevron),
                         contentDescription = null,
-                        tint = muted,
+                        tint = Muted,
                         modifier = Modifier.size(18.dp),
                     )
                 }
@@ -268,11 +268,11 @@ private fun PowerButton(phase: Phase, label: String, onClick: () -> Unit) {
 
     val top by animateColorAsState(
         when (phase) {
-            Phase.OFF -> cardColor
+            Phase.OFF -> CardColor
             // Warning and siren take the phase's own colour. Every other armed phase uses the
             // lavender-to-purple gradient.
             Phase.WARNING, Phase.SIREN -> phase.color
-            else -> lavender
+            else -> Lavender
         },
         animationSpec = tween(500),
         label = "powerTop",
@@ -281,7 +281,7 @@ private fun PowerButton(phase: Phase, label: String, onClick: () -> Unit) {
         when (phase) {
             Phase.OFF -> Color(0xFF1A1A1C)
             Phase.WARNING, Phase.SIREN -> phase.color.copy(alpha = 0.75f)
-            else -> purple
+            else -> Purple
         },
         animationSpec = tween(500),
         label = "powerBottom",
@@ -308,7 +308,7 @@ private fun PowerButton(phase: Phase, label: String, onClick: () -> Unit) {
         Icon(
             painter = painterResource(R.drawable.ic_power),
             contentDescription = null,
-            tint = if (phase == Phase.OFF) lavender else Color.White,
+            tint = if (phase == Phase.OFF) Lavender else Color.White,
             modifier = Modifier.size(52.dp),
         )
     }
@@ -343,8 +343,8 @@ private fun ArmedFor(armedAt: Long) {
     Row(
         modifier = Modifier
             .clip(CircleShape)
-            .background(cardColor)
-            .border(1.dp, cardBorder, CircleShape)
+            .background(CardColor)
+            .border(1.dp, CardBorder, CircleShape)
             .padding(horizontal = 14.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -352,12 +352,12 @@ private fun ArmedFor(armedAt: Long) {
             painter = painterResource(R.drawable.ic_shield),
             contentDescription = null,
             modifier = Modifier.size(16.dp),
-            tint = lavender,
+            tint = Lavender,
         )
         Spacer(Modifier.width(8.dp))
         Text(
             text = stringResource(R.string.home_armed_for, clock),
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
         )

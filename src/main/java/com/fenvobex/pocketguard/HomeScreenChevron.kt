@@ -10,6 +10,6 @@ internal fun HomeScreenChevron() {
     Icon(
         painter = painterResource(R.drawable.ic_chevron),
         contentDescription = null,
-        tint = muted
+        tint = Muted
     )
 }

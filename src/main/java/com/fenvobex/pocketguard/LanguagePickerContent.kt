@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Row of language chips; a null code follows the system language.
  */
-private class LanguagePickerContent(
+internal class LanguagePickerContent(
     private val current: String?,
     private val context: Context,
 ) {
@@ -45,10 +45,10 @@ private class LanguagePickerContent(
             val selected = current == code
             Text(
                 label, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
-                color = if (selected) Color.White else muted,
+                color = if (selected) Color.White else Muted,
                 modifier = Modifier
                     .clip(CircleShape)
-                    .background(if (selected) purple else track)
+                    .background(if (selected) Purple else Track)
                     .selectable(selected = selected, role = Role.RadioButton) {
                         Language.set(context, code)
                     }

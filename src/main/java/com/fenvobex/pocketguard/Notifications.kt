@@ -113,7 +113,7 @@ object Notifications {
             5,
             MainActivity.intent(
                 context,
-                switchToMonitor = true
+                arm = true
             ),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
@@ -152,7 +152,7 @@ object Notifications {
             2,
             MainActivity.intent(
                 context,
-                switchToMonitor = true
+                arm = true
             ),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
@@ -169,7 +169,7 @@ object Notifications {
                 4,
                 MainActivity.intent(
                     context,
-                    switchToAutomation = true
+                    fixLock = true
                 ),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             ),

@@ -9,6 +9,6 @@ import androidx.compose.ui.res.stringResource
  * RowScope receiver means this can only be called inside a Row's content.
  */
 @Composable
-private fun RowScope.OnboardingSkipText() {
-    Text(stringResource(R.string.onboarding_skip), color = muted)
+internal fun RowScope.OnboardingSkipText() {
+    Text(stringResource(R.string.onboarding_skip), color = Muted)
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 
-private class OnlineSettingsContent(
+internal class OnlineSettingsContent(
     private val context: Context,
     private val confirming: MutableState<Boolean>,
     private val live: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.fenvobex.pocketguard
 /**
  * icon, title and body hold resource ids; look is a Phase.
  */
-private data class Page(
+internal data class Page(
     val icon: Int,
     val look: Phase,
     val title: Int,

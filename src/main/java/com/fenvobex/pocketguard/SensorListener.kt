@@ -8,8 +8,8 @@ import androidx.compose.runtime.MutableState
 import kotlin.math.roundToInt
 
 class SensorListener(
-    private val proximity: MutableState<Pair<Boolean, Float>>,
-    private val light: MutableState<Int>,
+    private val proximity: MutableState<Pair<Boolean, Float>?>,
+    private val light: MutableState<Int?>,
     private val motion: MutableFloatState,
 ) : SensorEventListener {
     override fun onSensorChanged(event: SensorEvent) {

@@ -14,7 +14,7 @@ import androidx.compose.ui.semantics.Role
 /**
  * Guide and privacy-policy link rows.
  */
-private class SettingsLinksContent(
+internal class SettingsLinksContent(
     private val onOpenGuide: () -> Unit,
     private val context: Context,
 ) {

@@ -68,7 +68,7 @@ fun SettingsScreen(refresh: Int, onOpenGuide: () -> Unit) {
     TabPage(title = stringResource(R.string.settings_title)) {
         SectionLabel(stringResource(R.string.settings_alarm))
         GlassCard {
-            TestModeCard(context, testMode)
+            with(TestModeContent(testMode, context)) { invoke() }
         }
         if (Backend.configured(context)) {
             SectionLabel(stringResource(R.string.online_title))
@@ -86,7 +86,7 @@ fun SettingsScreen(refresh: Int, onOpenGuide: () -> Unit) {
         }
         SectionLabel(stringResource(R.string.settings_help))
         GlassCard {
-            GuideCard(onOpenGuide, context)
+            with(SettingsLinksContent(onOpenGuide, context)) { invoke() }
         }
         HowToTest()
     }
@@ -104,7 +104,7 @@ private fun OnlineSettings() {
     val deleteResult = remember { mutableStateOf<Int?>(null) }
     val deleting = remember { mutableStateOf(false) }
     GlassCard {
-        OnlineSettingsCard(context, confirmDelete, liveGps, deleteResult, deleting)
+        with(OnlineSettingsContent(context, confirmDelete, liveGps, deleteResult, deleting)) { invoke() }
     }
     if (confirmDelete.value) {
         AlertDialog(
@@ -127,27 +127,27 @@ private fun OnlineSettings() {
                         }
                     }.start()
                 }) {
-                    settingsLambda4()
+                    Text(stringResource(R.string.online_delete_action), color = Red)
                 }
             },
             dismissButton = {
                 TextButton(onClick = { confirmDelete.value = false }) {
-                    settingsLambda5()
+                    Text(stringResource(R.string.action_cancel), color = Muted)
                 }
             },
-            title = { settingsLambda6() },
-            text = { settingsLambda7() },
+            title = { Text(stringResource(R.string.online_delete)) },
+            text = { Text(stringResource(R.string.online_delete_confirm)) },
             shape = RoundedCornerShape(28.dp),
-            containerColor = cardColor,
-            titleContentColor = textPrimary,
-            textContentColor = muted,
+            containerColor = CardColor,
+            titleContentColor = TextPrimary,
+            textContentColor = Muted,
         )
     }
 }
 
 /** Unlock grace delay in seconds (0–15), stored in Prefs. */
 @Composable
-private fun UnlockDelay() {
+internal fun UnlockDelay() {
     val context = LocalContext.current
     // The initial value is read from Prefs once, when this composable enters composition. After
     // that, the slider owns the value.
@@ -161,12 +161,12 @@ private fun UnlockDelay() {
     SettingRow(
         icon = R.drawable.ic_timer,
         title = unlockTitle,
-        caption = unlockValue,
+        value = unlockValue,
     ) {
         TagPill(
             if (seconds == 0) stringResource(R.string.home_unlock_none)
             else stringResource(R.string.home_seconds, seconds),
-            if (seconds == 0) amber else lavender,
+            if (seconds == 0) Amber else Lavender,
         )
     }
     // A 0–15 range with 14 steps gives 16 stops, one per whole second. roundToInt snaps each drag
@@ -181,17 +181,17 @@ private fun UnlockDelay() {
         steps = 14,
         colors = SliderDefaults.colors(
             thumbColor = Color.White,
-            activeTrackColor = purple,
+            activeTrackColor = Purple,
             activeTickColor = Color.White.copy(alpha = 0.35f),
-            inactiveTrackColor = track,
-            inactiveTickColor = muted.copy(alpha = 0.35f),
+            inactiveTrackColor = Track,
+            inactiveTickColor = Muted.copy(alpha = 0.35f),
         ),
     )
     // Zero seconds means there is no grace period, so a warning is shown.
     if (seconds == 0) {
         Text(
             text = stringResource(R.string.settings_grace_none_warning),
-            color = amber,
+            color = Amber,
             fontSize = 13.sp,
         )
     }
@@ -276,7 +276,7 @@ private fun SetupChecklist(status: SetupStatus) {
         )
         Text(
             text = stringResource(R.string.setup_smart_lock),
-            color = muted,
+            color = Muted,
             fontSize = 13.sp,
         )
     }
@@ -294,15 +294,15 @@ private fun CheckRow(
 ) {
     // Three tones: passed is green, failed is amber, unknown or not checkable is lavender.
     val tone = when (ok) {
-        true -> green
-        false -> amber
-        null -> lavender
+        true -> Green
+        false -> Amber
+        null -> Lavender
     }
     SettingRow(
         icon = icon,
         title = title,
-        caption = detail,
-        tone = tone,
+        value = detail,
+        tint = tone,
     ) {
         when {
             // Branch order matters. A fix action takes precedence over the status icon, so a
@@ -310,13 +310,13 @@ private fun CheckRow(
             // null and no fix shows nothing on the right.
             fix != null && (ok != true || alwaysFixable) -> {
                 // Fix action while not OK, or always when the row stays fixable.
-                PillAction(fixLabel, fix, if (ok == false) amber else lavender)
+                PillAction(fixLabel, fix, if (ok == false) Amber else Lavender)
             }
             ok == true -> {
-                StatusIcon(R.drawable.ic_check, green)
+                StatusIcon(R.drawable.ic_check, Green)
             }
             ok == false -> {
-                StatusIcon(R.drawable.ic_warning, amber)
+                StatusIcon(R.drawable.ic_warning, Amber)
             }
         }
     }
@@ -353,7 +353,7 @@ private fun LanguagePicker() {
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            languageOptions(current, context)
+            with(LanguagePickerContent(current, context)) { invoke() }
         }
     }
 }
@@ -361,7 +361,11 @@ private fun LanguagePicker() {
 @Composable
 private fun HowToTest() {
     GlassCard {
-        settingsLambda8()
+        Text(stringResource(R.string.test_title), color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        listOf(
+            R.string.test_1, R.string.test_2, R.string.test_3, R.string.test_4, R.string.test_5,
+            R.string.test_6, R.string.test_7, R.string.test_8, R.string.test_9, R.string.test_10,
+        ).forEachIndexed { i, step -> TestStep(i + 1, step) }
     }
 }
 
@@ -372,12 +376,12 @@ private fun TestStep(number: Int, @StringRes labelRes: Int) {
             modifier = Modifier
                 .size(26.dp)
                 .clip(CircleShape)
-                .background(purple.copy(alpha = .22f)),
+                .background(Purple.copy(alpha = .22f)),
             contentAlignment = Alignment.Center,
         ) {
             Text(
                 text = number.toString(),
-                color = lavender,
+                color = Lavender,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -386,7 +390,7 @@ private fun TestStep(number: Int, @StringRes labelRes: Int) {
         Text(
             text = stringResource(labelRes),
             modifier = Modifier.weight(1f),
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = 14.sp,
             lineHeight = 20.sp,
         )
@@ -409,7 +413,7 @@ private fun DetectionLogCard() {
     GlassCard {
         Text(
             text = stringResource(R.string.log_sub),
-            color = muted,
+            color = Muted,
             fontSize = 13.sp,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
@@ -418,12 +422,12 @@ private fun DetectionLogCard() {
                     .setPrimaryClip(ClipData.newPlainText("Pocket Guard log", DetectionLog.asText()))
                 Toast.makeText(context, copiedToast, Toast.LENGTH_SHORT).show()
             })
-            PillAction(stringResource(R.string.log_clear), { DetectionLog.clear() }, muted)
+            PillAction(stringResource(R.string.log_clear), { DetectionLog.clear() }, Muted)
         }
         if (entries.isEmpty()) {
             Text(
                 text = stringResource(R.string.log_empty),
-                color = muted,
+                color = Muted,
                 fontSize = 13.sp,
             )
         } else {
@@ -432,7 +436,7 @@ private fun DetectionLogCard() {
                     Row {
                         Text(
                             text = DetectionLog.time(entry),
-                            color = muted,
+                            color = Muted,
                             fontSize = 12.sp,
                             fontFamily = FontFamily.Monospace,
                         )
@@ -440,7 +444,7 @@ private fun DetectionLogCard() {
                         Text(
                             text = entry.text,
                             modifier = Modifier.weight(1f),
-                            color = textPrimary,
+                            color = TextPrimary,
                             fontSize = 13.sp,
                             lineHeight = 18.sp,
                         )
@@ -475,7 +479,7 @@ private fun SensorCheck() {
     // Because every sensor shares one listener, a single unregister call in onDispose removes all
     // of them.
     DisposableEffect(Unit) {
-        val listener = sensorListener(reading, light, motion)
+        val listener = SensorListener(reading, light, motion)
         // A device without a proximity sensor simply gets no proximity readings. The line below
         // then reports the sensor as missing.
         proximity?.let { sensorManager.registerListener(listener, it, SensorManager.SENSOR_DELAY_NORMAL) }
@@ -494,7 +498,7 @@ private fun SensorCheck() {
     GlassCard {
         Text(
             text = stringResource(R.string.sensor_sub),
-            color = muted,
+            color = Muted,
             fontSize = 13.sp,
         )
         SensorLine(
@@ -541,19 +545,19 @@ private fun SensorLine(
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         // A covered proximity reading is highlighted in purple and lavender. Other lines use the
         // muted colours.
-        IconBadge(icon, if (highlight) purple else muted, 34.dp)
+        IconBadge(icon, if (highlight) Purple else Muted, 34.dp)
         Spacer(Modifier.width(12.dp))
         Text(
             text = stringResource(labelRes),
             modifier = Modifier.weight(1f),
-            color = muted,
+            color = Muted,
             fontSize = 14.sp,
         )
         Spacer(Modifier.width(8.dp))
         Text(
             text = value,
             modifier = Modifier.weight(1f),
-            color = if (highlight) lavender else textPrimary,
+            color = if (highlight) Lavender else TextPrimary,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
             textAlign = TextAlign.End,

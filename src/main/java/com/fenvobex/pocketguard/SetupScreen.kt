@@ -190,12 +190,12 @@ fun SetupScreen(
     // Each camera-dependent step shows its own disclosure before the
     // system prompt; either result re-reads the steps.
     val requestIntruderCamera = rememberDisclosedPermission(
-        action = R.string.disclose_camera,
+        disclosure = R.string.disclose_camera,
         permissions = arrayOf(Manifest.permission.CAMERA)
     ) { version++ }
     // Both permissions are requested together, behind one disclosure.
     val requestSosRecording = rememberDisclosedPermission(
-        action = R.string.disclose_sos_record,
+        disclosure = R.string.disclose_sos_record,
         permissions = arrayOf(
             Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO
@@ -300,7 +300,7 @@ private fun StepRow(step: SetupStep, isNext: Boolean, onClick: () -> Unit) {
     SettingRow(
         icon = step.icon,
         title = stringResource(step.title),
-        description = stringResource(step.why),
+        value = stringResource(step.why),
         tint = tint
     ) {
         if (step.done) Box(

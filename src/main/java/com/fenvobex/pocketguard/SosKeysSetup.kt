@@ -73,13 +73,13 @@ fun rememberSosKeysSetup(teamSize: Int): () -> Unit {
                         // Not restricted: go straight to the settings.
                         SosSetup.openSettings(context)
                     }
-                }) { Text(stringResource(R.string.action_set_up_now)) }
+                }) { Text(stringResource(R.string.sos_keys_agree)) }
             },
             dismissButton = {
-                TextButton(onClick = { disclosing = false }) { Text(stringResource(R.string.action_later)) }
+                TextButton(onClick = { disclosing = false }) { Text(stringResource(R.string.disclose_not_now)) }
             },
-            title = { Text(stringResource(R.string.sos_keys_setup_title)) },
-            text = { Text(stringResource(R.string.sos_setup_body)) },
+            title = { Text(stringResource(R.string.sos_keys_disclosure_title)) },
+            text = { Text(stringResource(R.string.sos_keys_disclosure)) },
         )
     }
     if (guiding) {
@@ -190,7 +190,7 @@ private fun GuideStep(
         PillAction(
             action,
             onClick = onAction,
-            color = if (active) Lavender else Muted,
+            tint = if (active) Lavender else Muted,
         )
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
-private class TestModeContent(
+internal class TestModeContent(
     private val testMode: MutableState<Boolean>,
     private val context: Context,
 ) {

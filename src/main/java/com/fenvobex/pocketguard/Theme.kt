@@ -5,6 +5,7 @@ import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -28,6 +29,7 @@ val Amber = Color(0xFFF5B547)
 val Red = Color(0xFFFF5470)
 
 /** Manrope variable font, one instance per weight. */
+@OptIn(ExperimentalTextApi::class)
 private fun manrope(weight: FontWeight) = Font(
     R.font.manrope,
     weight = weight,

@@ -139,24 +139,24 @@ fun TriggersScreen(refreshKey: Int) {
                         if (!hasCamera || !hasMic) {
                             PermissionWarning(
                                 text = stringResource(R.string.permission_sos_record),
-                                onClick = requestSosRecord,
+                                onGrant = requestSosRecord,
                             )
                         }
                         if (!sosKeysOn) {
                             PermissionWarning(
                                 text = stringResource(R.string.sos_keys_off),
                                 action = stringResource(R.string.action_turn_on),
-                                onClick = enableKeys,
+                                onGrant = enableKeys,
                             )
                         }
                         Text(
                             stringResource(R.string.sos_other_ways),
-                            color = muted,
+                            color = Muted,
                             fontSize = 12.sp,
                         )
                         Text(
                             stringResource(R.string.sos_legal),
-                            color = muted,
+                            color = Muted,
                             fontSize = 12.sp,
                         )
                     }
@@ -243,7 +243,7 @@ fun TriggersScreen(refreshKey: Int) {
                         } else {
                             PermissionWarning(
                                 stringResource(R.string.permission_bluetooth),
-                                onClick = requestBluetoothOnce,
+                                onGrant = requestBluetoothOnce,
                             )
                         }
                     }
@@ -287,20 +287,20 @@ private fun DevicePicker() {
     Column {
         Text(
             stringResource(R.string.devices_title),
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold,
         )
         Text(
             stringResource(R.string.devices_sub),
-            color = muted,
+            color = Muted,
             fontSize = 13.sp,
         )
     }
     if (paired.isEmpty()) {
         Text(
             stringResource(R.string.devices_none),
-            color = muted,
+            color = Muted,
             fontSize = 13.sp,
         )
     }
@@ -326,13 +326,13 @@ private fun DevicePicker() {
                 checked = checked,
                 onCheckedChange = null, // the row toggles it
                 colors = CheckboxDefaults.colors(
-                    checkedColor = purple,
-                    uncheckedColor = muted,
-                    checkmarkColor = textPrimary,
+                    checkedColor = Purple,
+                    uncheckedColor = Muted,
+                    checkmarkColor = TextPrimary,
                 ),
             )
             Spacer(Modifier.width(8.dp))
-            Text(name, color = textPrimary, fontSize = 15.sp)
+            Text(name, color = TextPrimary, fontSize = 15.sp)
         }
     }
 }

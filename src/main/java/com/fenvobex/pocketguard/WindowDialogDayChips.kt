@@ -1,6 +1,7 @@
 package com.fenvobex.pocketguard
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.selection.toggleable
@@ -21,6 +22,7 @@ import java.time.DayOfWeek
 
 // ----- day row -----------
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.WindowDialogDayChips(days: MutableState<Set<DayOfWeek>>) {
     weekDays().forEach { day ->
@@ -37,10 +39,10 @@ internal fun FlowRowScope.WindowDialogDayChips(days: MutableState<Set<DayOfWeek>
             modifier = Modifier
                 .minimumInteractiveComponentSize()
                 .clip(CircleShape)
-                .background(if (on) purple else track)
+                .background(if (on) Purple else Track)
                 .toggleable(value = on, role = Role.Checkbox, onValueChange = onToggle)
                 .padding(horizontal = 12.dp, vertical = 8.dp),
-            color = if (on) Color.White else muted,
+            color = if (on) Color.White else Muted,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
         )

@@ -15,7 +15,7 @@ internal fun RowScope.WindowDialogSaveButton(days: MutableState<Set<DayOfWeek>>)
     // handling itself.
     Text(
         stringResource(R.string.contacts_save),
-        color = if (days.value.isNotEmpty()) lavender else muted,
+        color = if (days.value.isNotEmpty()) Lavender else Muted,
         fontWeight = FontWeight.Bold,
     )
 }
