@@ -247,8 +247,9 @@ class GuardService : Service(), LifecycleOwner, GuardEngine.Host, SensorEventLis
             player.startTorch()
         } else player.startSiren(quiet)
         Notifications.showAlarm(this)
-        recorder.escalate(trigger)
+        // The alerts first: their live share takes the SOS video pieces.
         if (trigger == Trigger.SOS) { alerts.start(resume = resumeSos); resumeSos = false }
+        recorder.escalate(trigger)
     }
 
     companion object {

@@ -30,15 +30,14 @@ import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
-/** J8: the SOS from each entry point, its siren, speech and the texts to the approved contacts. */
-@RunWith(RobolectricTestRunner::class)
-class SosTest {
-    private val app = RuntimeEnvironment.getApplication()
+/** An armed guard service on a phone that can text, as the SOS tests need it. */
+abstract class GuardTest {
+    protected val app = RuntimeEnvironment.getApplication()
     private var service: ServiceController<GuardService>? = null
 
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    protected fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun arm(): GuardService {
+    protected fun arm(): GuardService {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         assertTrue(GuardService.arm(app))
         val c = Robolectric.buildService(GuardService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
@@ -46,7 +45,7 @@ class SosTest {
         return c.get()
     }
 
-    private fun stop() {
+    protected fun stop() {
         GuardService.disarm(app)
         service?.destroy()
         service = null
@@ -60,26 +59,31 @@ class SosTest {
         ReflectionHelpers.setStaticField(TelephonyManager::class.java, "sISms", ReflectionHelpers.createNullProxy(ISms::class.java))
     }
 
-    @After fun tearDown() = stop()
+    @After fun disarm() = stop()
 
-    private fun approve(vararg phones: String) {
+    /** Contacts C0, C1... with these numbers (and addresses c0@example.com... with [emails]), approved. */
+    protected fun approve(vararg phones: String, emails: Boolean = false) {
         EmergencyContacts.setOwnerName(app, "Rina")
-        EmergencyContacts.save(app, phones.mapIndexed { i, p -> EmergencyContact("C$i", p) })
+        EmergencyContacts.save(app, phones.mapIndexed { i, p -> EmergencyContact("C$i", p, if (emails) "c$i@example.com" else "") })
         EmergencyContacts.approve(app)
     }
 
-    private fun sos() = GuardState.phase.value == Phase.SIREN && GuardState.alarmTrigger.value == Trigger.SOS
+    protected fun sos() = GuardState.phase.value == Phase.SIREN && GuardState.alarmTrigger.value == Trigger.SOS
 
-    private fun sms() = shadowOf(app.getSystemService(SmsManager::class.java))
+    protected fun sms() = shadowOf(app.getSystemService(SmsManager::class.java))
 
+    protected fun s(id: Int, vararg args: Any): String = app.getString(id, *args)
+}
+
+/** J8: the SOS from each entry point, its siren, speech and the texts to the approved contacts. */
+@RunWith(RobolectricTestRunner::class)
+class SosTest : GuardTest() {
     private fun alarmScreen(): ComposeScreen {
         val screen = ComposeScreen()
         Robolectric.buildActivity(AlarmActivity::class.java).setup()
         screen.idle()
         return screen
     }
-
-    private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
 
     @Config(qualifiers = "h1000dp") // Home's SOS card on screen
     @Test fun everyEntryPointRaisesTheSos() {
