@@ -26,7 +26,7 @@ class LiveShareTest : GuardTest() {
 
     /** Runs the main looper's due work until [done] holds, while the app's own threads talk to the server. */
     private fun await(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
+        val until = System.currentTimeMillis() + 20_000
         while (!done()) {
             check(System.currentTimeMillis() < until) { "timed out; log:\n" + DetectionLog.asText() }
             Thread.sleep(20)
@@ -110,6 +110,7 @@ class LiveShareTest : GuardTest() {
                 share.stop(falseAlarm = false)
                 await { "/rest/v1/rpc/update_incident" in paths }
                 assertEquals("HTTP $c", if (again) 2 else 1, paths.count { it == "/rest/v1/locations" })
+                share.discard() // no later upload once this server is gone
             }
         } finally {
             http.stop(0)

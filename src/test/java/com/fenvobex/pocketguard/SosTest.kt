@@ -130,7 +130,12 @@ class SosTest : GuardTest() {
         idle(3000)
         press(4)
         assertFalse(sos())
-        press(1)
+        idle(3000)
+        Prefs.setSosButtons(app, false)
+        press(5)
+        assertFalse(sos())
+        Prefs.setSosButtons(app, true)
+        press(5)
         assertTrue(sos())
     }
 
