@@ -35,7 +35,7 @@ internal class SettingsLinksContent(
             null,
             Modifier.clickable(role = Role.Button) {
                 // Ignore a missing browser
-                runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://app-site.example/privacy.html"))) }
+                runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(PRIVACY_POLICY_URL))) }
             },
         ) { Text("›") }
     }
