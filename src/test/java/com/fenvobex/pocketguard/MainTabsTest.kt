@@ -1,5 +1,7 @@
 package com.fenvobex.pocketguard
 
+import android.app.Activity
+import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.content.Intent
 import android.provider.Settings
@@ -121,5 +123,26 @@ class MainTabsTest {
         screen.tap(s(R.string.main_arm))
         assertEquals(s(R.string.main_need_lock), ShadowToast.getTextOfLatestToast())
         assertFalse(Prefs.armed(app))
+    }
+
+    /** J4: mid-alarm, when unlocking doesn't stop it, the power button asks for the screen lock; confirming disarms. */
+    @Test fun alarmTakesTheScreenLockToStop() {
+        Prefs.setAlarmUnlockStops(app, false)
+        val activity = launch().get()
+        screen.tap(s(R.string.main_arm))
+        service = Robolectric.buildService(GuardService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        app.sendBroadcast(Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true))
+        screen.idle()
+        assertTrue(screen.texts().toString(), shows(R.string.phase_siren) && shows(R.string.home_confirm_to_stop))
+
+        screen.tap(s(R.string.main_disarm))
+        val confirm = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, confirm.intent.action)
+        assertTrue("armed until confirmed", Prefs.armed(app))
+        shadowOf(activity).receiveResult(confirm.intent, Activity.RESULT_OK, null)
+        screen.idle()
+        assertFalse(Prefs.armed(app))
+        assertEquals(Phase.OFF, GuardState.phase.value)
     }
 }

@@ -45,7 +45,6 @@ class SettingsTest {
 
     @After fun close() {
         server?.stop()
-        DetectionLog.clear()
         Language.set(app, null)
         TestPhone.close()
     }

@@ -41,10 +41,13 @@ object TestPhone {
     /**
      * Destroys what [open] started and runs what is left on the main looper. A test that ends with Compose
      * work queued leaves Compose's dispatcher waiting for it for good (Robolectric drops the queue), which
-     * freezes every Compose screen of the later tests. Disarms, and takes the full-screen grant back.
+     * freezes every Compose screen of the later tests. Disarms, and puts back the process-wide state a test
+     * may have changed.
      */
     fun close() {
         GuardService.disarm(app)
+        GuardState.unlockStopsAlarm.value = true
+        DetectionLog.clear()
         opened.forEach { runCatching { it.pause().stop().destroy() } }
         opened.clear()
         repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
