@@ -17,7 +17,9 @@ class BootReceiver : BroadcastReceiver() {
                 // the guard was armed before, but the service is not running: re-arm it
                 if (Prefs.armed(context) && GuardState.phase.value == Phase.OFF)
                     try {
-                        GuardService.arm(context, Prefs.autoArmed(context), false)
+                        // arm returns false without a secure screen lock: that failure gets the
+                        // notice too.
+                        if (!GuardService.arm(context, Prefs.autoArmed(context), false)) Notifications.showRearm(context)
                     } catch (e: Exception) {
                         Notifications.showRearm(context)
                     }
