@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Binder
 import android.telephony.SmsManager
+import android.telephony.TelephonyManager
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
@@ -14,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.lang.reflect.Proxy
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -71,6 +73,12 @@ internal class Fingers(private val screen: ComposeScreen) {
 class ContactsTest {
     private val app = RuntimeEnvironment.getApplication()
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
+
+    @After fun reset() {
+        System.clearProperty(BACKEND_KEY)
+        ReflectionHelpers.getStaticField<MutableMap<String, *>>(ShadowServiceManager::class.java, "binderServices").remove("isms")
+        ReflectionHelpers.setStaticField(TelephonyManager::class.java, "sISms", null)
+    }
 
     /** J10 through the Triggers tab: name, add, language, approve with its permissions, test SMS, edit, banner, remove. */
     @Test fun contactsAreAddedApprovedTestedAndReapproved() {
@@ -175,7 +183,6 @@ class ContactsTest {
             assertFalse("change $i", EmergencyContacts.approved(app))
             assertTrue("change $i", EmergencyContacts.needsReapproval(app))
         }
-        System.clearProperty(BACKEND_KEY)
         // Unreachable contacts can't be approved.
         EmergencyContacts.save(app, listOf(EmergencyContact("Amma", "12345")))
         EmergencyContacts.approve(app)
