@@ -5,6 +5,8 @@ import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.content.Intent
 import android.hardware.Sensor
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.hardware.SensorManager
 import android.media.AudioManager
 import android.os.Looper
@@ -17,6 +19,7 @@ import android.bluetooth.BluetoothProfile
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -28,10 +31,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowSensor
 import java.io.File
 import java.time.Duration
 import kotlin.math.cos
+import kotlin.math.roundToInt
 import kotlin.math.sin
 
 /** Runs GuardService as the system would, with its sensors and broadcasts driven through Robolectric's shadows. */
@@ -138,17 +143,30 @@ class GuardServiceTest {
     /** J5: out of the pocket while locked -> warning -> siren, alarm screen, photos, an incident; unlocking ends it. */
     @Test fun pocketRemovalSoundsTheSirenUntilUnlocked() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val torch = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(torch).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
+        val camera = shadowOf(app.getSystemService(CameraManager::class.java)).apply { addCamera("0", torch) }
+        // Never switched reads as null in the shadow.
+        fun torchOn() = runCatching { camera.getTorchMode("0") }.getOrDefault(false)
+        val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
+        val volume = rig.alarmVolume
         rig.arm()
         rig.pocket()
         rig.cover(false)
         rig.idle(GuardEngine.REMOVAL_CONFIRM_MS)
         assertEquals(Phase.WARNING, rig.phase)
+        assertEquals(listOf(0L, 300L, 150L), vibrator.pattern.toList())
         rig.idle(Prefs.graceSeconds(app) * 1000L)
         assertEquals(Phase.SIREN, rig.phase)
         assertEquals(Trigger.POCKET_REMOVAL, GuardState.alarmTrigger.value)
         assertEquals(AlarmActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertEquals(listOf(0L, 600L, 200L), vibrator.pattern.toList())
         assertEquals(rig.maxAlarmVolume, rig.alarmVolume)
+        assertFalse(torchOn())
         rig.idle(3000)
+        val strobe = torchOn()
+        rig.idle(250)
+        assertNotEquals(strobe, torchOn())
         val incident = rig.incident()
         assertEquals(Trigger.POCKET_REMOVAL, incident.trigger)
         assertTrue(incident.escalated)
@@ -161,17 +179,23 @@ class GuardServiceTest {
         assertTrue(rig.incident().ownerStopped)
         assertNotNull(rig.incident().endedAt)
         assertFalse(Prefs.alarmActive(app))
+        assertFalse(torchOn())
+        assertFalse(vibrator.isVibrating)
+        rig.idle(500)
+        assertEquals(volume, rig.alarmVolume)
     }
 
-    /** With "unlocking stops the alarm" off, an unlock leaves the siren on; the fast path (no grace) sirens at once. */
+    /** With "unlocking stops the alarm" off an unlock leaves the siren on; no grace sirens at once; test mode keeps it quiet. */
     @Test fun unlockDoesNotStopTheSirenWhenTheSettingSaysSo() {
         Prefs.setAlarmUnlockStops(app, false)
         Prefs.setGraceSeconds(app, 0)
+        Prefs.setTestMode(app, true)
         rig.arm()
         rig.pocket()
         rig.cover(false)
         rig.idle(GuardEngine.FAST_REMOVAL_CONFIRM_MS)
         assertEquals(Phase.SIREN, rig.phase)
+        assertEquals((rig.maxAlarmVolume * 0.3f).roundToInt().coerceAtLeast(1), rig.alarmVolume)
         rig.keyguard.setKeyguardLocked(false)
         rig.broadcast(Intent.ACTION_USER_PRESENT)
         assertEquals(Phase.SIREN, rig.phase)
