@@ -54,8 +54,7 @@ class AutoArmTest {
     private fun send(intent: Intent) { app.sendBroadcast(intent); idle() }
     private fun text(id: Int) = notes.getNotification(id)?.extras?.getCharSequence(NotificationCompat.EXTRA_TEXT)?.toString()
 
-    private fun triggersTab() = Robolectric.buildActivity(MainActivity::class.java,
-        Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_TAB, "triggers")).setup()
+    private fun triggersTab() = TestPhone.open(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_TAB, "triggers"))
 
     /** Runs the guard service that the last arm started. */
     private fun runService() {
@@ -79,6 +78,84 @@ class AutoArmTest {
         GuardService.disarm(app, loud = false)
         service?.destroy()
         idle()
+        TestPhone.close()
+    }
+
+    /** J11: table guard, airplane and charger off and earbuds on, each read back by the running guard. */
+    @Test fun toggledTriggersReachTheGuard() {
+        val sensors = app.getSystemService(SensorManager::class.java)
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        fun lieFlat() = repeat(150) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(floatArrayOf(0f, 0f, 9.81f))
+                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build())
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+        Prefs.setOnboarded(app, true)
+        val screen = ComposeScreen()
+        val fingers = Fingers(screen)
+        triggersTab()
+        for (t in listOf(R.string.triggers_table, R.string.triggers_airplane, R.string.triggers_charger, R.string.triggers_earbuds)) {
+            fingers.tap(s(t))
+        }
+        fingers.tap("Not now") // the earbuds' Bluetooth disclosure
+
+        assertTrue(GuardService.arm(app))
+        runService()
+        keyguard.setKeyguardLocked(true)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
+        send(Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true))
+        send(Intent(Intent.ACTION_POWER_DISCONNECTED))
+        lieFlat()
+        assertEquals(Phase.WAITING_FOR_POCKET, GuardState.phase.value)
+        send(Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 0))
+        assertEquals(Phase.WARNING, GuardState.phase.value)
+        assertEquals(Trigger.EARBUDS_DISCONNECTED, GuardState.alarmTrigger.value)
+
+        send(Intent(Intent.ACTION_USER_PRESENT))
+        assertEquals(Phase.WAITING_FOR_POCKET, GuardState.phase.value)
+        fingers.tap(s(R.string.triggers_table))
+        lieFlat()
+        assertEquals(Phase.ON_TABLE, GuardState.phase.value)
+    }
+
+    /** J11: each toggle asks for its permission behind its disclosure; the trusted devices picked are what counts. */
+    @Test fun togglesAskBehindDisclosuresAndPickTrustedDevices() {
+        Prefs.setOnboarded(app, true)
+        val screen = ComposeScreen()
+        val fingers = Fingers(screen)
+        val controller = triggersTab()
+        val activity = shadowOf(controller.get())
+        fun asks(toggle: Int, disclosure: Int, vararg permissions: String) {
+            val before = activity.lastRequestedPermission
+            fingers.tap(s(toggle))
+            assertTrue(s(disclosure), screen.shows(s(disclosure)))
+            fingers.tap("OK")
+            assertNotSame(before, activity.lastRequestedPermission)
+            assertEquals(permissions.toSet(), activity.lastRequestedPermission.requestedPermissions.toSet())
+        }
+        asks(R.string.triggers_earbuds, R.string.disclose_bluetooth, Manifest.permission.BLUETOOTH_CONNECT)
+        asks(R.string.triggers_auto_earbuds, R.string.disclose_bluetooth, Manifest.permission.BLUETOOTH_CONNECT)
+        asks(R.string.triggers_auto_transit, R.string.disclose_activity, Manifest.permission.ACTIVITY_RECOGNITION)
+        fingers.tap(s(R.string.emergency_photos))
+        asks(R.string.emergency_photos, R.string.disclose_camera, Manifest.permission.CAMERA)
+        fingers.tap(s(R.string.triggers_sos))
+        asks(R.string.triggers_sos, R.string.disclose_sos_record, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        assertTrue(Prefs.earbudsAlarm(app) && Prefs.autoArmEarbuds(app) && Prefs.autoArmTransit(app))
+
+        // With Bluetooth allowed, the paired listening devices are offered; only the ticked one then counts.
+        val buds = device("00:11:22:33:44:01", HEADSET, bonded = true)
+        val watch = device("00:11:22:33:44:02", WATCH, bonded = true)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(buds, watch))
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        controller.pause().resume()
+        screen.idle()
+        fingers.tap("01")
+        assertEquals(setOf(buds.address), Prefs.trustedDevices(app))
+        connect(watch)
+        assertNull(text(ARM_PROMPT))
+        connect(buds)
+        assertEquals(s(R.string.notify_arm_earbuds), text(ARM_PROMPT))
     }
 
     /** J13: a paired listening device connecting offers to arm, tapping the offer arms; nothing otherwise. */

@@ -21,7 +21,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -75,6 +74,7 @@ class ContactsTest {
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
 
     @After fun reset() {
+        TestPhone.close()
         System.clearProperty(BACKEND_KEY)
         ReflectionHelpers.getStaticField<MutableMap<String, *>>(ShadowServiceManager::class.java, "binderServices").remove("isms")
         ReflectionHelpers.setStaticField(TelephonyManager::class.java, "sISms", null)
@@ -89,8 +89,7 @@ class ContactsTest {
         val screen = ComposeScreen()
         val fingers = Fingers(screen)
         // Opened on the Triggers tab: Home's endless animation never lets setup()'s idle end.
-        val activity = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_TAB, "triggers")).setup().get()
+        val activity = TestPhone.open(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_TAB, "triggers")).get()
         screen.idle()
         assertTrue(screen.texts().toString(), screen.shows(s(R.string.contacts_need_name)))
 

@@ -129,6 +129,7 @@ class GuardServiceTest {
         assertNotNull(GuardState.armedAt.value)
         val status = shadowOf(rig.controller!!.get()).lastForegroundNotification
         assertEquals(app.getString(R.string.phase_waiting), shadowOf(status).contentTitle)
+        assertEquals(app.getString(R.string.phase_waiting_hint), shadowOf(status).contentText)
         val sos = status.actions.single()
         assertEquals(app.getString(R.string.action_sos), sos.title)
         assertEquals(GuardService.sosIntent(app).action, shadowOf(sos.actionIntent).savedIntent.action)
@@ -219,6 +220,43 @@ class GuardServiceTest {
         assertEquals(Phase.IN_POCKET, rig.phase)
         assertTrue(rig.incident().flicker)
         assertFalse(rig.incident().escalated)
+    }
+
+    /**
+     * Out and back in within the removal confirm, turned: judged 2 s later, a warning only with a peek cue (display on);
+     * a jolted removal turned in the hand isn't a flicker.
+     */
+    @Test fun outAndInIsJudgedAfterTheReCover() {
+        rig.arm()
+        rig.lie(3000, 0f, G, 0f)
+        rig.keyguard.setKeyguardLocked(true)
+        rig.cover(true)
+        rig.lie(3000, 0f, G, 0f)
+        assertEquals(Phase.IN_POCKET, rig.phase)
+        rig.cover(false)
+        rig.lie(500, 0f, 0f, G)
+        rig.cover(true)
+        rig.lie(5000, 0f, 0f, G)
+        assertEquals(Phase.IN_POCKET, rig.phase)
+
+        rig.broadcast(Intent.ACTION_SCREEN_ON)
+        rig.cover(false)
+        rig.lie(500, 0f, G, 0f)
+        rig.cover(true)
+        rig.lie(GuardEngine.OUT_AND_IN_DECIDE_MS + 100, 0f, G, 0f)
+        assertEquals(Phase.WARNING, rig.phase)
+        assertEquals(Trigger.POCKET_REMOVAL, GuardState.alarmTrigger.value)
+
+        // A jolted removal turned in the hand is no flicker when put back at once.
+        rig.broadcast(Intent.ACTION_USER_PRESENT)
+        rig.lie(GuardEngine.POCKET_CONFIRM_MS + 100, 0f, G, 0f)
+        assertEquals(Phase.IN_POCKET, rig.phase)
+        rig.cover(false)
+        rig.lie(40, 0f, G + 5f, 0f)
+        rig.lie(GuardEngine.REMOVAL_CONFIRM_MS, 0f, 0f, G)
+        assertEquals(Phase.WARNING, rig.phase)
+        rig.cover(true)
+        assertEquals(Phase.WARNING, rig.phase)
     }
 
     /**
@@ -321,7 +359,7 @@ class GuardServiceTest {
         assertEquals(Phase.ON_TABLE, rig.phase)
         rig.lie(300, 1.5f, 0f, G)
         rig.lie(280, -1.5f, 0f, G)
-        rig.lie(1200, 0f, 0f, G)
+        rig.lie(1500, 0f, 0f, G)
         assertEquals(Phase.WARNING, rig.phase)
 
         fun call(state: String) = rig.broadcast(TelephonyManager.ACTION_PHONE_STATE_CHANGED) {
@@ -338,6 +376,27 @@ class GuardServiceTest {
         rig.lie(800, 0f, 0f, G)
         rig.lie(200, 0f, 0f, 0.5f)
         assertEquals(Phase.WARNING, rig.phase)
+    }
+
+    /**
+     * Face down and covered: In pocket, then On table once it has lain still for the surface test; an uncover without a
+     * lift is a glitch; motion samples stopping while covered fall back to In pocket.
+     */
+    @Test fun faceDownCoveredOnATable() {
+        rig.arm()
+        rig.keyguard.setKeyguardLocked(true)
+        rig.lie(1500, 0f, 0f, -G)
+        rig.cover(true)
+        rig.lie(GuardEngine.POCKET_CONFIRM_MS + 100, 0f, 0f, -G)
+        assertEquals(Phase.IN_POCKET, rig.phase)
+        rig.lie(TableMonitor.TABLE_REST_MS + 500, 0f, 0f, -G)
+        assertEquals(Phase.ON_TABLE, rig.phase)
+        rig.cover(false)
+        rig.lie(1500, 0f, 0f, -G)
+        rig.cover(true)
+        assertEquals(Phase.ON_TABLE, rig.phase)
+        rig.idle(GuardEngine.TABLE_MOTION_STALE_MS + GuardEngine.TABLE_WATCH_MS)
+        assertEquals(Phase.IN_POCKET, rig.phase)
     }
 
     /** J7: airplane mode -> siren, charger unplugged -> warning, earbuds -> warning or a notice (only when locked / on). */
@@ -373,7 +432,7 @@ class GuardServiceTest {
         assertEquals(listOf(0L, 80L, 120L, 80L), vibrator.pattern.toList())
     }
 
-    /** J7: a guard armed, or alarming, when the process died comes back armed, or with the siren, and a notice. */
+    /** J7: a guard armed, alarming or in SOS when the process died comes back armed, or with the siren or SOS, and a notice. */
     @Test fun restartResumesTheGuard() {
         rig.keyguard.setIsDeviceSecure(true)
         Prefs.setArmed(app, true)
@@ -389,6 +448,13 @@ class GuardServiceTest {
         assertEquals(Phase.SIREN, rig.phase)
         assertEquals(Trigger.RESTARTED, GuardState.alarmTrigger.value)
         assertEquals(AlarmActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        rig.controller!!.destroy()
+
+        Prefs.setArmed(app, true)
+        Prefs.setAlarmSos(app, true)
+        rig.start(null)
+        assertEquals(Phase.SIREN, rig.phase)
+        assertEquals(Trigger.SOS, GuardState.alarmTrigger.value)
         GuardService.disarm(app)
         assertNull(rig.notifications.getNotification(6))
     }

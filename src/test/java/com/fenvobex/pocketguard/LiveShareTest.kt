@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -22,7 +21,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 class LiveShareTest : GuardTest() {
     private val server = BackendServer().start().pointApp()
 
-    @After fun stopServer() = server.stop()
+    @After fun stopServer() {
+        server.stop()
+        TestPhone.close()
+    }
 
     /** Runs the main looper's due work until [done] holds, while the app's own threads talk to the server. */
     private fun await(done: () -> Boolean) {
@@ -68,7 +70,7 @@ class LiveShareTest : GuardTest() {
         approve("+1 555 0100 11", "017-1234-5678", emails = true)
         Prefs.setOnboarded(app, true)
         val screen = ComposeScreen()
-        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_TAB, "triggers")).setup()
+        TestPhone.open(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_TAB, "triggers"))
         screen.idle()
         screen.tap(s(R.string.contacts_test))
         // without SMS permission the SMS app gets the text

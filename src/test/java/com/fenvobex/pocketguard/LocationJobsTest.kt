@@ -55,6 +55,7 @@ class LocationJobsTest {
     @After fun disarm() {
         GuardService.disarm(app)
         idle(100)
+        TestPhone.close()
     }
 
     /** J8: the SOS text carries the fix's map link; a fix 300 m away five minutes on sends the update text. */
@@ -86,7 +87,7 @@ class LocationJobsTest {
     @Test fun enteringAVehiclePromptsToArm() {
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
         Prefs.setAutoArmTransit(app, true)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestPhone.open()
         LocationHost.transition(app, ActivityTransition.ACTIVITY_TRANSITION_ENTER, DetectedActivity.IN_VEHICLE)
         idle(100)
         val prompt = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single {
@@ -94,7 +95,7 @@ class LocationJobsTest {
         }
 
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        Robolectric.buildActivity(MainActivity::class.java, shadowOf(prompt.contentIntent).savedIntent).setup()
+        TestPhone.open(shadowOf(prompt.contentIntent).savedIntent)
         assertTrue(Prefs.armed(app))
     }
 }

@@ -11,7 +11,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,6 +44,7 @@ class ScheduleTest {
 
     @After fun reset() {
         GuardService.disarm(app, loud = false)
+        TestPhone.close()
         TimeZone.setDefault(zone)
     }
 
@@ -67,8 +67,7 @@ class ScheduleTest {
             screen.idle()
         }
         clockAt(8, 58)
-        Robolectric.buildActivity(MainActivity::class.java,
-            Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_TAB, "triggers")).setup()
+        TestPhone.open(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_TAB, "triggers"))
         screen.idle()
         assertFalse(screen.shows(s(R.string.schedule_add)))
         fingers.tap(s(R.string.triggers_schedule))

@@ -59,7 +59,10 @@ abstract class GuardTest {
         ReflectionHelpers.setStaticField(TelephonyManager::class.java, "sISms", ReflectionHelpers.createNullProxy(ISms::class.java))
     }
 
-    @After fun disarm() = stop()
+    @After fun disarm() {
+        stop()
+        TestPhone.close()
+    }
 
     /** Contacts C0, C1... with these numbers (and addresses c0@example.com... with [emails]), approved. */
     protected fun approve(vararg phones: String, emails: Boolean = false) {
@@ -80,7 +83,7 @@ abstract class GuardTest {
 class SosTest : GuardTest() {
     private fun alarmScreen(): ComposeScreen {
         val screen = ComposeScreen()
-        Robolectric.buildActivity(AlarmActivity::class.java).setup()
+        TestPhone.open(AlarmActivity::class.java)
         screen.idle()
         return screen
     }
@@ -91,7 +94,7 @@ class SosTest : GuardTest() {
         // Home's SOS card
         arm()
         val home = ComposeScreen()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestPhone.open()
         home.idle()
         home.tap(s(R.string.home_sos))
         assertTrue(sos())

@@ -1,6 +1,7 @@
 package com.fenvobex.pocketguard
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.app.KeyguardManager
 import android.app.NotificationManager
@@ -26,7 +27,7 @@ object TestPhone {
     fun battery(exempt: Boolean) =
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, exempt)
 
-    private val opened = mutableListOf<ActivityController<MainActivity>>()
+    private val opened = mutableListOf<ActivityController<*>>()
 
     /**
      * Frames only as the clock moves: Home's endless animations would otherwise keep every looper idle()
@@ -35,8 +36,11 @@ object TestPhone {
     fun start() = ShadowChoreographer.setPaused(true)
 
     /** MainActivity started with [intent], as the system starts it. */
-    fun open(intent: Intent? = null): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { opened += it }
+    fun open(intent: Intent? = null) = open(MainActivity::class.java, intent)
+
+    /** [cls] started with [intent], as the system starts it, and destroyed by [close]. */
+    fun <A : Activity> open(cls: Class<A>, intent: Intent? = null): ActivityController<A> =
+        Robolectric.buildActivity(cls, intent).setup().also { opened += it }
 
     /**
      * Destroys what [open] started and runs what is left on the main looper. A test that ends with Compose
