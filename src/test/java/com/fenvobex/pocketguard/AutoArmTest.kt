@@ -9,12 +9,9 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
-import android.hardware.Sensor
-import android.hardware.SensorManager
 import android.media.AudioManager
 import android.os.Looper
 import android.os.PowerManager
-import android.os.SystemClock
 import androidx.core.app.NotificationCompat
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,9 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowBluetoothDevice
-import org.robolectric.shadows.ShadowSensor
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.time.Duration
@@ -83,14 +78,8 @@ class AutoArmTest {
 
     /** J11: table guard, airplane and charger off and earbuds on, each read back by the running guard. */
     @Test fun toggledTriggersReachTheGuard() {
-        val sensors = app.getSystemService(SensorManager::class.java)
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-        fun lieFlat() = repeat(150) {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(floatArrayOf(0f, 0f, 9.81f))
-                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build())
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
+        val rig = GuardServiceRig()
+        fun lieFlat() = rig.lie(3000, 0f, 0f, 9.81f)
         Prefs.setOnboarded(app, true)
         val screen = ComposeScreen()
         val fingers = Fingers(screen)

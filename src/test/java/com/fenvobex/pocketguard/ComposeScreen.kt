@@ -24,14 +24,14 @@ class ComposeScreen {
     /** Runs queued main-looper work, Choreographer frames included. */
     fun idle(ms: Long = 20) = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)) }
 
-    private fun nodes(root: ViewRootForTest): List<SemanticsNode> {
+    fun nodes(root: ViewRootForTest): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
         walk(root.semanticsOwner.unmergedRootSemanticsNode)
         return out
     }
 
-    private fun attached() = roots.filter { it.view.isAttachedToWindow }
+    fun attached() = roots.filter { it.view.isAttachedToWindow }
     private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
@@ -58,5 +58,5 @@ class ComposeScreen {
         }
     }
 
-    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
+    fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
 }

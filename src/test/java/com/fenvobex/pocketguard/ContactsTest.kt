@@ -8,9 +8,7 @@ import android.telephony.SmsManager
 import android.telephony.TelephonyManager
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
@@ -36,29 +34,20 @@ import com.android.internal.telephony.ISms
  */
 @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 internal class Fingers(private val screen: ComposeScreen) {
-    private val roots = mutableListOf<ViewRootForTest>()
-
-    init {
-        // Frames come at their vsync time: left running, Home's endless animation never lets the looper idle.
-        ShadowChoreographer.setPaused(true)
-        val before = ViewRootForTest.onViewCreatedCallback
-        ViewRootForTest.onViewCreatedCallback = { before?.invoke(it); roots += it }
-    }
-
-    private fun attached() = roots.filter { it.view.isAttachedToWindow }
-    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+    // Frames come at their vsync time: left running, Home's endless animation never lets the looper idle.
+    init { ShadowChoreographer.setPaused(true) }
 
     fun tap(text: String) {
         screen.idle()
-        attached().forEach { it.measureAndLayoutForTest() }
+        screen.attached().forEach { it.measureAndLayoutForTest() }
         screen.tap(text)
         screen.idle(60) // a dialog takes a few frames to show
     }
 
     /** Types into the text field labelled [label]. */
     fun type(label: String, text: String) {
-        val field = attached().reversed().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }.first { n ->
-            n.config.getOrNull(SemanticsActions.SetText) != null && all(n).any { c ->
+        val field = screen.attached().reversed().flatMap { screen.nodes(it) }.first { n ->
+            n.config.getOrNull(SemanticsActions.SetText) != null && screen.nodes(n).any { c ->
                 c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label }
             }
         }
