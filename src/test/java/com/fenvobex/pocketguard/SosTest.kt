@@ -5,7 +5,6 @@ import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioManager
-import android.os.Looper
 import android.os.SystemClock
 import android.telephony.SmsManager
 import android.telephony.TelephonyManager
@@ -21,34 +20,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.util.ReflectionHelpers
-import java.time.Duration
 
 /** An armed guard service on a phone that can text, as the SOS tests need it. */
 abstract class GuardTest {
-    protected val app = RuntimeEnvironment.getApplication()
-    private var service: ServiceController<GuardService>? = null
+    private val rig = GuardServiceRig()
+    protected val app = rig.app
 
-    protected fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    protected fun idle(ms: Long) = rig.idle(ms)
 
-    protected fun arm(): GuardService {
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        assertTrue(GuardService.arm(app))
-        val c = Robolectric.buildService(GuardService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        service = c
-        return c.get()
-    }
+    protected fun arm(): GuardService = rig.arm()
 
     protected fun stop() {
         GuardService.disarm(app)
-        service?.destroy()
-        service = null
+        rig.controller?.destroy()
+        rig.controller = null
         idle(100)
     }
 
