@@ -8,6 +8,7 @@ import android.app.PendingIntent
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
+import android.content.ComponentName
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
@@ -198,6 +199,12 @@ class AutoArmTest {
         send(Intent(Intent.ACTION_BOOT_COMPLETED))
         assertTrue(Prefs.armed(app) && Prefs.scheduleArmed(app))
         assertNotNull(shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
+
+        // What a LOCKED_BOOT_COMPLETED re-arm starts runs before the first unlock.
+        val pm = app.packageManager
+        assertTrue(pm.getServiceInfo(ComponentName(app, GuardService::class.java), 0).directBootAware)
+        assertTrue(pm.getActivityInfo(ComponentName(app, AlarmActivity::class.java), 0).directBootAware)
+        assertTrue(pm.getReceiverInfo(ComponentName(app, ScheduleActionReceiver::class.java), 0).directBootAware)
     }
 
     private companion object {
