@@ -158,4 +158,14 @@ class SettingsTest {
         assertTrue(shows(R.string.online_deleted))
         assertEquals(1, server!!.deletedUsers.size)
     }
+
+    /** J16's language: with Bangla chosen the screens are in Bangla, while an SOS text stays in English. */
+    @Test @Config(qualifiers = "+bn") fun banglaScreensKeepEnglishSosTexts() {
+        Prefs.setOnboarded(app, true)
+        Language.set(app, "bn")
+        openSettings()
+        assertTrue(screen.texts().toString(), screen.shows("সেটিংস") && screen.shows("টেস্ট মোড"))
+        assertEquals("EMERGENCY: Rahim needs help. Sent at 10:00 AM. The location could not be found. Please call now.",
+            EmergencyContacts.sms(app, R.string.alert_text_no_location, "Rahim", "10:00 AM"))
+    }
 }
