@@ -1,3 +1,6 @@
+// Stand-in for the app's online backend (the server Backend talks to), in memory on
+// 127.0.0.1 at a free port: anonymous sign-in, incidents, location fixes, video pieces,
+// emails, account deletion and the live page.
 package com.fenvobex.pocketguard.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -8,11 +11,7 @@ import java.net.InetSocketAddress
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
-/**
- * Stand-in for the app's online backend (the server Backend talks to), in memory on
- * 127.0.0.1 at a free port: anonymous sign-in, incidents, location fixes, video pieces,
- * emails, account deletion and the live page. [pointApp] points Backend at it.
- */
+/** [pointApp] points Backend at it. */
 class BackendServer(val key: String = "stand-in-key") {
     data class Incident(
         val id: String, val viewerToken: String, val user: String, val ownerName: String,

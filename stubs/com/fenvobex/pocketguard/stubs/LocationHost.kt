@@ -1,3 +1,5 @@
+// Stand-in for Google Play services' location host, which this machine lacks (without it every call of
+// play-services-location fails with ApiException 17, API not available).
 package com.fenvobex.pocketguard.stubs
 
 import android.Manifest
@@ -40,9 +42,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 /**
- * Stand-in for Google Play services' location host, which this machine lacks (without it every call of
- * play-services-location fails with ApiException 17, API not available). It is a Robolectric shadow of the
- * library's entry points, LocationServices and ActivityRecognition ([Recognition]), named under `shadows=` in
+ * A Robolectric shadow of the library's entry points, LocationServices and ActivityRecognition ([Recognition]), named under `shadows=` in
  * src/test/resources/robolectric.properties, so it is active in every Robolectric run of the app (the tests
  * and the start) with no change to the app's code, which gets the library's own clients, Tasks and results:
  *

@@ -32,10 +32,10 @@ import androidx.compose.ui.unit.sp
 
 /** The four walkthrough pages, each tinted by its phase's colour. */
 private val pages = listOf(
-    Page(R.drawable.ic_shield, Phase.WAITING_FOR_POCKET, R.string.onboarding_1_title, R.string.onboarding_1_body),
-    Page(R.drawable.ic_pocket, Phase.IN_POCKET, R.string.onboarding_2_title, R.string.onboarding_2_body),
-    Page(R.drawable.ic_bell, Phase.WARNING, R.string.onboarding_3_title, R.string.onboarding_3_body),
-    Page(R.drawable.ic_sos, Phase.SIREN, R.string.onboarding_4_title, R.string.onboarding_4_body),
+    Page(R.drawable.ic_pocket, Phase.WAITING_FOR_POCKET, R.string.onboarding_1_title, R.string.onboarding_1_body),
+    Page(R.drawable.ic_shield, Phase.IN_POCKET, R.string.onboarding_2_title, R.string.onboarding_2_body),
+    Page(R.drawable.ic_sos, Phase.WARNING, R.string.onboarding_3_title, R.string.onboarding_3_body),
+    Page(R.drawable.ic_check, Phase.SIREN, R.string.onboarding_4_title, R.string.onboarding_4_body),
 )
 
 /** First-launch walkthrough: next through the pages; skip or start calls [onFinish]. */
