@@ -11,7 +11,7 @@ import java.net.InetSocketAddress
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** [pointApp] points Backend at it. */
+/** The stand-in backend server; [pointApp] points Backend at it. */
 class BackendServer(val key: String = "stand-in-key") {
     data class Incident(
         val id: String, val viewerToken: String, val user: String, val ownerName: String,

@@ -42,9 +42,10 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 /**
- * A Robolectric shadow of the library's entry points, LocationServices and ActivityRecognition ([Recognition]), named under `shadows=` in
- * src/test/resources/robolectric.properties, so it is active in every Robolectric run of the app (the tests
- * and the start) with no change to the app's code, which gets the library's own clients, Tasks and results:
+ * A Robolectric shadow of the library's entry points, LocationServices and ActivityRecognition ([Recognition]),
+ * named under `shadows=` in src/test/resources/robolectric.properties, so it is active in every Robolectric run of
+ * the app (the tests and the start) with no change to the app's code, which gets the library's own clients, Tasks
+ * and results:
  *
  * - The fused location client is served from the fixes Android's own LocationManager has on this machine
  *   (under Robolectric, what a test or a run gives it: `shadowOf(locationManager).simulateLocation(fix)`),
