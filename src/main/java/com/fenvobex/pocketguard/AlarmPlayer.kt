@@ -242,14 +242,13 @@ class AlarmPlayer(private val context: Context, private val log: (String) -> Uni
                 .setTransferMode(AudioTrack.MODE_STATIC)
                 .setBufferSizeInBytes(samples.size * 2)
                 .build()
+            // Kept as soon as it is built, so stop() releases it even when a step below throws.
+            track = t
             t.write(samples, 0, samples.size)
             // A static track has to be written before its loop points are set. A count of -1 loops
             // the whole buffer until stop().
             t.setLoopPoints(0, samples.size, -1)
             t.play()
-            // The track is assigned only after play() succeeds. On failure it stays null and
-            // stop() has nothing to release.
-            track = t
         } catch (_: Exception) {
             // no audio: vibration still backs up the alarm
         }

@@ -78,9 +78,9 @@ object ArmScheduler {
         val armed = Prefs.armed(c)
 
         /**
-         * Only an armed guard in an unpaused occurrence has a scheduled auto-disarm time.
+         * Only a schedule-armed guard in an unpaused occurrence has a scheduled auto-disarm time.
          */
-        val armedUntil = if (occEnd != null && paused == null && armed) occEnd else null
+        val armedUntil = if (occEnd != null && paused == null && armed && Prefs.scheduleArmed(c)) occEnd else null
 
         val pausedUntil = paused?.let { minOf(it, occEnd ?: it) }
         val next = ArmSchedule.nextStart(wins, t)?.ms()

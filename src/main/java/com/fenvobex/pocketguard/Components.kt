@@ -43,6 +43,7 @@ import androidx.compose.material3.minimumInteractiveComponentSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.withFrameNanos
@@ -394,16 +395,18 @@ fun PermissionWarning(
 fun StatusChip(phase: Phase) {
     val tint by animateColorAsState(phase.color, tween(500), label = "chip")
     // Each cycle runs 350 ms in an alarm and 1200 ms otherwise, reversing between alpha 0.10 and
-    // 0.35.
-    val pulse by rememberInfiniteTransition(label = "pulse").animateFloat(
-        initialValue = 0.10f,
-        targetValue = 0.35f,
-        animationSpec = infiniteRepeatable(
-            animation = tween(if (phase.isAlarm) 350 else 1200),
-            repeatMode = RepeatMode.Reverse,
-        ),
-        label = "pulse",
-    )
+    // 0.35. Keyed on the alarm, since a running transition keeps its first cycle length.
+    val pulse by key(phase.isAlarm) {
+        rememberInfiniteTransition(label = "pulse").animateFloat(
+            initialValue = 0.10f,
+            targetValue = 0.35f,
+            animationSpec = infiniteRepeatable(
+                animation = tween(if (phase.isAlarm) 350 else 1200),
+                repeatMode = RepeatMode.Reverse,
+            ),
+            label = "pulse",
+        )
+    }
     Row(
         modifier = Modifier
             .clip(CircleShape)

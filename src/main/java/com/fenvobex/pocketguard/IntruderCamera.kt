@@ -34,16 +34,19 @@ class IntruderCamera(
         val imageCapture = ImageCapture.Builder()
             .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
             .build()
+        var hook: (() -> Unit)? = null
         fun finish() {
             if (done) return
             done = true
-            // Clears the cancel hook so a later cancel() does not reach a finished burst.
-            stopCurrent = null
+            // Clears this burst's cancel hook so a later cancel() does not reach a finished burst;
+            // a newer burst's hook stays.
+            if (stopCurrent === hook) stopCurrent = null
             try { boundProvider?.unbind(imageCapture) } catch (_: Exception) {}
             onDone(saved.toList())
         }
         // Lets a caller cancel a pending or in-flight burst.
-        stopCurrent = { finish() }
+        hook = { finish() }
+        stopCurrent = hook
         if (context.checkSelfPermission(Manifest.permission.CAMERA) !=
             PackageManager.PERMISSION_GRANTED
         ) {

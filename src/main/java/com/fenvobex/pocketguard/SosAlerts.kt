@@ -153,6 +153,8 @@ class SosAlerts(
             // Already sent before the restart: mark it sent (backdated) and resume the updates
             plan.onSent(now - 15_001L, null, null)
             alertTime = Prefs.sosAlertTime(context)
+            // Rebuilt at once, so the card's SMS app button has a text before any fix or link.
+            refreshTexts()
             log("SOS alerts: already sent before the restart, carrying on with updates")
         } else {
             Prefs.setSosAlertStage(context, 1)
@@ -336,6 +338,7 @@ class SosAlerts(
         released = true
         // A null token removes everything on this handler, including the tick and all retries.
         handler.removeCallbacksAndMessages(null)
+        stopLocation()
         smsJobs.clear()
         if (receiverOn) {
             runCatching { context.unregisterReceiver(smsSent) }

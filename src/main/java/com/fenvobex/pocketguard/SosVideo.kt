@@ -179,6 +179,8 @@ class SosVideo(private val context: Context, private val owner: LifecycleOwner) 
                     if (mySession != session) {
                         // The piece belongs to an older session: hand the footage off, start nothing.
                         if (out.length() > 0) hand(out) else out.delete()
+                        // A newer session stopped before it bound anything: free the camera here.
+                        if (!active && recorder === rec) { recording = null; release() }
                         return@start
                     }
                     recording = null // piece finalized

@@ -186,6 +186,22 @@ class GuardServiceTest {
         assertEquals(volume, rig.alarmVolume)
     }
 
+    /** A photo burst that outlives its session leaves the next session's burst for an SOS to stop. */
+    @Test fun anSosStopsTheNewestBurst() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        var freed = 0
+        val recorder = IncidentRecorder(app, rig.arm()) { freed++ }
+        recorder.escalate(Trigger.AIRPLANE_MODE)
+        rig.idle(1000)
+        recorder.end(IncidentRecorder.Outcome.OWNER_STOPPED)
+        recorder.escalate(Trigger.AIRPLANE_MODE)
+        rig.idle(1500)
+        assertEquals(1, freed)
+        recorder.escalate(Trigger.SOS)
+        assertEquals(2, freed)
+        recorder.end(IncidentRecorder.Outcome.OWNER_STOPPED)
+    }
+
     /** With "unlocking stops the alarm" off an unlock leaves the siren on; no grace sirens at once; test mode keeps it quiet. */
     @Test fun unlockDoesNotStopTheSirenWhenTheSettingSaysSo() {
         Prefs.setAlarmUnlockStops(app, false)

@@ -128,6 +128,16 @@ class ScheduleTest {
         assertFalse(Prefs.armed(app))
         assertEquals(today(9, 0) + 86_400_000, next())
 
+        // A manual arm before the start stays the user's: Home gives no end, and the end leaves it armed.
+        clockAt(8, 58)
+        GuardService.arm(app)
+        clockAt(9, 0)
+        fire()
+        assertFalse(screen.texts().toString(), screen.shows(prefix(R.string.home_schedule_on)))
+        clockAt(17, 6)
+        fire()
+        assertTrue(Prefs.armed(app))
+
         fingers.tap(s(R.string.triggers_title))
         fingers.tap(s(R.string.schedule_remove))
         assertEquals(emptyList<ArmSchedule.Window>(), ArmScheduler.windows(app))

@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers
 
 /** An armed guard service on a phone that can text, as the SOS tests need it. */
 abstract class GuardTest {
-    private val rig = GuardServiceRig()
+    protected val rig = GuardServiceRig()
     protected val app = rig.app
 
     protected fun idle(ms: Long) = rig.idle(ms)
@@ -220,6 +220,21 @@ class SosTest : GuardTest() {
         assertEquals("com.whatsapp", chat.`package`)
         assertEquals(text, chat.getStringExtra(Intent.EXTRA_TEXT))
         assertNull(sms().lastSentMultipartTextMessageParams)
+    }
+
+    /** An alert sent before a restart still leaves its text for the SMS app. */
+    @Test fun aResumedSentAlertStillGoesToTheSmsApp() {
+        approve("+1 555 0100 11")
+        rig.keyguard.setIsDeviceSecure(true)
+        Prefs.setArmed(app, true)
+        Prefs.setAlarmSos(app, true)
+        Prefs.setSosAlertStage(app, 3, "10:30")
+        rig.start(null)
+        assertTrue(sos())
+        val screen = alarmScreen()
+        shadowOf(app).clearNextStartedActivities()
+        screen.tap(s(R.string.alert_send_sms))
+        assertEquals(s(R.string.alert_text_no_location, "Rina", "10:30"), shadowOf(app).nextStartedActivity?.getStringExtra("sms_body"))
     }
 
     @Test fun testModeMarksTheTextsAndKeepsTheSirenQuiet() {
