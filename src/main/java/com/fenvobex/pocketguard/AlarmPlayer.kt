@@ -211,7 +211,7 @@ class AlarmPlayer(private val context: Context, private val log: (String) -> Uni
 
     private fun overrideDoNotDisturb() {
         // From API 35 on, the interruption filter is never touched.
-        if (Build.VERSION.SDK_INT >= 35) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) return
         if (!notifications.isNotificationPolicyAccessGranted) return
         val cur = notifications.currentInterruptionFilter
         if (cur != NotificationManager.INTERRUPTION_FILTER_ALL) {

@@ -261,7 +261,7 @@ object ArmScheduler {
     )
 
     /** Whether exact alarms may be used. */
-    fun exact(c: Context): Boolean = Build.VERSION.SDK_INT < 31 ||
+    fun exact(c: Context): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
             c.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
 
     /**

@@ -150,7 +150,7 @@ class GuardService : Service(), LifecycleOwner, GuardEngine.Host, SensorEventLis
     /** Starts (or re-declares) the foreground service with the types the permissions allow. */
     private fun goForeground() {
         val n = Notifications.status(this, engine.phase)
-        val base = if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
+        val base = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
         fun has(p: String) = checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED
         var types = base
         if (has(Manifest.permission.CAMERA) && (Prefs.intruderPhotos(this) || Prefs.sosButtons(this))) {

@@ -12,7 +12,7 @@ import android.os.LocaleList
  */
 object Language {
     /** The OS has an in-app language list (Android 13+). */
-    val supported get() = Build.VERSION.SDK_INT >= 33
+    val supported get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 
     /** Language of a deliberate in-app language choice; null = follow system. */
     fun current(context: Context): String? {

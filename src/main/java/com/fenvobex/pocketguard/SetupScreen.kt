@@ -85,7 +85,7 @@ fun setupSteps(
         )
     }
     // The full-screen intent step only applies from API 34.
-    if (Build.VERSION.SDK_INT >= 34) steps.add(
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) steps.add(
         SetupStep(
             "full_screen",
             R.drawable.ic_shield,
@@ -140,7 +140,7 @@ fun setupSteps(
         )
     )
     // This step is offered only below API 35.
-    if (Build.VERSION.SDK_INT < 35) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
         steps.add(
             SetupStep(
                 "dnd", R.drawable.ic_moon, R.string.ready_dnd,
@@ -209,7 +209,7 @@ fun SetupScreen(
 
     fun onStep(step: SetupStep) {
         when (step.id) {
-            "notifications" -> if (Build.VERSION.SDK_INT >= 33) {
+            "notifications" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions can
                 // only be sent to settings.
                 askNotification.launch(Manifest.permission.POST_NOTIFICATIONS)

@@ -36,17 +36,17 @@ data class SetupStatus(
                 proximity = context.getSystemService(SensorManager::class.java)
                     ?.getDefaultSensor(Sensor.TYPE_PROXIMITY) != null,
                 // From API 33 posting needs the permission; every channel must be on as well.
-                notifications = (Build.VERSION.SDK_INT < 33 || granted(Manifest.permission.POST_NOTIFICATIONS)) &&
+                notifications = (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted(Manifest.permission.POST_NOTIFICATIONS)) &&
                     NotificationManagerCompat.from(context).areNotificationsEnabled() &&
                     nm.notificationChannels.none { it.importance == NotificationManager.IMPORTANCE_NONE },
                 battery = context.getSystemService(PowerManager::class.java)
                     .isIgnoringBatteryOptimizations(context.packageName),
-                fullScreen = Build.VERSION.SDK_INT < 34 || nm.canUseFullScreenIntent(),
+                fullScreen = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || nm.canUseFullScreenIntent(),
                 secureLock = context.getSystemService(KeyguardManager::class.java).isDeviceSecure,
                 lockCheck = Prefs.lockCheck(context),
                 doNotDisturb = nm.isNotificationPolicyAccessGranted,
-                bluetoothPermission = Build.VERSION.SDK_INT < 31 || granted(Manifest.permission.BLUETOOTH_CONNECT),
-                activityPermission = Build.VERSION.SDK_INT < 29 || granted(Manifest.permission.ACTIVITY_RECOGNITION),
+                bluetoothPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || granted(Manifest.permission.BLUETOOTH_CONNECT),
+                activityPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || granted(Manifest.permission.ACTIVITY_RECOGNITION),
             )
         }
     }
@@ -87,7 +87,7 @@ object SetupActions {
         open(context, Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, pkg(context)))
 
     fun fullScreen(context: Context) =
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             open(context, Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, pkg(context)))
         } else {
             openAppSettings(context)

@@ -10,6 +10,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.location.Location
 import android.net.Uri
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -494,7 +495,7 @@ class SosAlerts(
         ): Int {
             // From API 31 the SmsManager comes from getSystemService; before that, getDefault() is
             // used.
-            val sms = if (android.os.Build.VERSION.SDK_INT >= 31)
+            val sms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 context.getSystemService(SmsManager::class.java)
             else SmsManager.getDefault()
             val parts = sms.divideMessage(text)

@@ -25,7 +25,7 @@ object SosSetup {
      * accessibility services blocked until "allow restricted settings" in App info.
      */
     fun restricted(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT < 33) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false
         val source = runCatching {
             context.packageManager.getInstallSourceInfo(context.packageName).packageSource
         }.getOrNull() ?: return false

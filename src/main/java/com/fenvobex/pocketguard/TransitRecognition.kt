@@ -50,6 +50,6 @@ object TransitRecognition {
         context, 0,
         Intent(context, TransitReceiver::class.java),
         PendingIntent.FLAG_UPDATE_CURRENT or
-            if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0,
     )
 }
