@@ -232,7 +232,7 @@ class AlarmPlayer(private val context: Context, private val log: (String) -> Uni
             .build()
         val format = AudioFormat.Builder()
             .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-            .setSampleRate(44100)
+            .setSampleRate(Tones.SAMPLE_RATE)
             .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
             .build()
         try {

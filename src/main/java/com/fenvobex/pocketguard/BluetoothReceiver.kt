@@ -55,10 +55,10 @@ class BluetoothReceiver : BroadcastReceiver() {
                 else
                     cls.majorDeviceClass == BluetoothClass.Device.Major.AUDIO_VIDEO &&
                         cls.deviceClass in setOf(
-                        0x418,  // AUDIO_VIDEO_HEADPHONES
-                        0x404,  // AUDIO_VIDEO_WEARABLE_HEADSET
-                        0x408,  // AUDIO_VIDEO_HANDSFREE
-                        0x400   // AUDIO_VIDEO_UNCATEGORIZED
+                        BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES,
+                        BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET,
+                        BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE,
+                        BluetoothClass.Device.AUDIO_VIDEO_UNCATEGORIZED
                     )
             } ?: false
         } catch (e: SecurityException) {

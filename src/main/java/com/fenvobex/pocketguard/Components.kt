@@ -66,6 +66,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -587,10 +588,8 @@ fun ParticleRing(phase: Phase, modifier: Modifier = Modifier) {
 
             evenDots.clear()
             oddDots.clear()
-            var i = 0
-            while (i < DOTS_PER_RING) {
-                // 0.07853982 = 2π / DOTS_PER_RING
-                val angle = ringTheta + i * 0.07853982f
+            for (i in 0 until DOTS_PER_RING) {
+                val angle = ringTheta + i * (2f * PI.toFloat() / DOTS_PER_RING)
                 // Two desynced standing-wave terms read as organic drift rather
                 // than a uniform radial pulse.
                 val wobbleA = sin(3f * angle + theta.floatValue * 1.2f + f * 0.9f)
@@ -607,7 +606,6 @@ fun ParticleRing(phase: Phase, modifier: Modifier = Modifier) {
                 // Alternating indices go to separate buffers so neighbouring dots can take the two
                 // opposite twinkle alphas.
                 if (i % 2 == 0) evenDots.add(Offset(x, y)) else oddDots.add(Offset(x, y))
-                i++
             }
 
             // Inner rings take the phase colour, outer ones shift toward the

@@ -1,6 +1,7 @@
 package com.fenvobex.pocketguard
 
 import android.hardware.Sensor
+import android.hardware.SensorManager
 import kotlin.math.abs
 
 /** Pure sensor-value classification. */
@@ -20,6 +21,6 @@ object Detection {
         val mag = Math.sqrt((values[0] * values[0] + values[1] * values[1] + values[2] * values[2]).toDouble()).toFloat()
         // A raw sensor at rest reads about 9.81, giving about 0. The abs makes free fall (0 → 9.8)
         // count as motion too.
-        return if (linear) mag else abs(mag - 9.80665f)
+        return if (linear) mag else abs(mag - SensorManager.STANDARD_GRAVITY)
     }
 }

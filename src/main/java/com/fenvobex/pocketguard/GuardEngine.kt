@@ -259,8 +259,8 @@ class GuardEngine(
         if (x.isNaN() || x.isInfinite() || y.isNaN() || y.isInfinite() ||
             z.isNaN() || z.isInfinite()) return
         val sig = motion.onSample(t, x, y, z)
-        // Bit 2: a motion spike in this sample.
-        if ((sig and 2) != 0) lastMotionAt = t
+        // A motion spike in this sample.
+        if ((sig and MotionProcessor.Event.JOLT) != 0) lastMotionAt = t
         // Settling is not tracked during alarms.
         if (!phase.isAlarm) table.trackSettle(t)
         when (phase) {
@@ -281,8 +281,8 @@ class GuardEngine(
             Phase.ON_TABLE -> onTableMotion(t, table.onSample(t, sig))
             else -> {}
         }
-        // Bit 1: a new gravity frame.
-        if ((sig and 1) != 0) onFrame(t)
+        // A new gravity frame.
+        if ((sig and MotionProcessor.Event.FRAME) != 0) onFrame(t)
     }
 
     fun onDisplayOn() {

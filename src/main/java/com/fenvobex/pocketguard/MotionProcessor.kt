@@ -462,7 +462,7 @@ class MotionProcessor {
 
         // Still: σ under the flatness threshold and the per-axis range under
         // a ceiling derived from the noise floor.
-        val settled = (noiseFloor * 6f).coerceIn(0.3f, REST_RANGE_MAX)
+        val settled = (noiseFloor * 6f).coerceIn(REST_RANGE, REST_RANGE_MAX)
         // The noise floor starts at 0.06 and only falls, so the σ cap spans 0.04..0.06 and the
         // range ceiling 0.3..0.36. A floor of 0.06 gives cap 0.06 and ceiling 0.36; a floor of
         // 0.01 gives cap 0.04 and ceiling 0.3.

@@ -277,7 +277,7 @@ object Notifications {
             .setOnlyAlertOnce(true)
             .setContentIntent(openApp(context, 21))
             .addAction(
-                action(R.string.schedule_arm_now, "com.fenvobex.pocketguard.SCHEDULE_ARM_NOW", 22, false)
+                action(R.string.schedule_arm_now, ArmScheduler.ACTION_ARM_NOW, 22, false)
             )
 
         // Before Android 12 (S) the unlock requirement on these actions is not enforced, so
@@ -286,10 +286,10 @@ object Notifications {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !skipped) {
             builder
                 .addAction(
-                    action(R.string.schedule_pause_more, "com.fenvobex.pocketguard.SCHEDULE_PAUSE_MORE", 23, true)
+                    action(R.string.schedule_pause_more, ArmScheduler.ACTION_PAUSE_MORE, 23, true)
                 )
                 .addAction(
-                    action(R.string.schedule_skip, "com.fenvobex.pocketguard.SCHEDULE_SKIP", 24, true)
+                    action(R.string.schedule_skip, ArmScheduler.ACTION_SKIP, 24, true)
                 )
         }
 

@@ -10,12 +10,12 @@ import android.content.Intent
  */
 class ScheduleActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        // These strings must match the actions on the notification intents. A null or unmatched
-        // action re-applies the schedule.
+        // The same actions as on the notification intents. A null or unmatched action re-applies
+        // the schedule.
         when (intent.action) {
-            "com.fenvobex.pocketguard.SCHEDULE_PAUSE_MORE" -> ArmScheduler.pauseMore(context)
-            "com.fenvobex.pocketguard.SCHEDULE_SKIP" -> ArmScheduler.skipToday(context)
-            "com.fenvobex.pocketguard.SCHEDULE_ARM_NOW" -> ArmScheduler.armNow(context)
+            ArmScheduler.ACTION_PAUSE_MORE -> ArmScheduler.pauseMore(context)
+            ArmScheduler.ACTION_SKIP -> ArmScheduler.skipToday(context)
+            ArmScheduler.ACTION_ARM_NOW -> ArmScheduler.armNow(context)
             else -> ArmScheduler.apply(context)
         }
     }

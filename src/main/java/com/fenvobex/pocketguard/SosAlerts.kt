@@ -133,9 +133,8 @@ class SosAlerts(
             log("SOS alerts: off (no approved contacts)")
             return
         }
-        // Stages: 0 none, 1 counting down, 2 cancelled, 3 sent
-        val stage = if (resume) Prefs.sosAlertStage(context) else 0
-        if (stage == 2) {
+        val stage = if (resume) Prefs.sosAlertStage(context) else Prefs.SOS_ALERT_NONE
+        if (stage == Prefs.SOS_ALERT_CANCELLED) {
             log("SOS alerts: stay cancelled after the restart")
             return
         }
@@ -150,15 +149,15 @@ class SosAlerts(
         this.plan = plan
         val incident = if (resume) Prefs.sosIncident(context) else null
 
-        if (stage == 3) {
+        if (stage == Prefs.SOS_ALERT_SENT) {
             // Already sent before the restart: mark it sent (backdated) and resume the updates
-            plan.onSent(now - 15_001L, null, null)
+            plan.onSent(now - AlertPlan.FALSE_ALARM_MS - 1, null, null)
             alertTime = Prefs.sosAlertTime(context)
             // Rebuilt at once, so the card's SMS app button has a text before any fix or link.
             refreshTexts()
             log("SOS alerts: already sent before the restart, carrying on with updates")
         } else {
-            Prefs.setSosAlertStage(context, 1)
+            Prefs.setSosAlertStage(context, Prefs.SOS_ALERT_COUNTING)
             if (incident == null) Prefs.setSosIncident(context, null)
             log("SOS alerts: ${contacts.size} contacts in 5 s unless cancelled")
         }
@@ -198,7 +197,7 @@ class SosAlerts(
         current.cancel()
         if (current.cancelled) {
             log("SOS alerts: cancelled before sending")
-            Prefs.setSosAlertStage(context, 2)
+            Prefs.setSosAlertStage(context, Prefs.SOS_ALERT_CANCELLED)
             stopLocation()
             live?.discard()
             live = null
@@ -209,7 +208,7 @@ class SosAlerts(
     /** Ends the alert. If it went out only just before, the contacts reached get a false-alarm text. */
     fun stop() {
         // Saved stage and incident are reset even with no plan, so a later resume starts fresh.
-        Prefs.setSosAlertStage(context, 0)
+        Prefs.setSosAlertStage(context, Prefs.SOS_ALERT_NONE)
         Prefs.setSosIncident(context, null)
         val current = plan ?: return
         plan = null
@@ -257,7 +256,7 @@ class SosAlerts(
         val fix = lastFix
         alertTime = timeNow()
         plan.onSent(now, fix?.latitude, fix?.longitude)
-        Prefs.setSosAlertStage(context, 3, alertTime)
+        Prefs.setSosAlertStage(context, Prefs.SOS_ALERT_SENT, alertTime)
 
         // If the link is already there, it goes in this one message; otherwise it follows on.
         linkOwed = live != null && live?.link == null

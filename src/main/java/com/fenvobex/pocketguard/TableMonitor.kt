@@ -42,9 +42,9 @@ class TableMonitor(
 
     // Reference pose (where the phone was put down) and the baseline of the current burst.
     private var refX = 0f; private var refY = 0f; private var refZ = 0f
-    private var refG0 = 9.81f
+    private var refG0 = MotionProcessor.G
     private var baseX = 0f; private var baseY = 0f; private var baseZ = 0f
-    private var baseG0 = 9.81f
+    private var baseG0 = MotionProcessor.G
     private var tiltSince = -1L
     private var poseCheckedFor = -1L
 
@@ -69,7 +69,7 @@ class TableMonitor(
 
     fun onCovered(t: Long) {
         // Armed only within 20° of face-down.
-        if (m.hasData && m.fastAngleTo(0f, 0f, -1f) <= 20f) {
+        if (m.hasData && m.fastAngleTo(0f, 0f, -1f) <= LATCH_FLAT_DEG) {
             log("table: covered face-down, waiting for it to lie still")
             latched = true; latchAt = t; settleDeadline = t + LATCH_SETTLE_MS
             latchX = m.fx; latchY = m.fy; latchZ = m.fz
@@ -122,7 +122,7 @@ class TableMonitor(
         val swing = Math.toDegrees(sqrt((swingHi[0]-swingLo[0])*(swingHi[0]-swingLo[0]) + (swingHi[1]-swingLo[1])*(swingHi[1]-swingLo[1]) + (swingHi[2]-swingLo[2])*(swingHi[2]-swingLo[2])).toDouble()).toFloat()
         // Example: noise floor 0.01 over 25 samples gives 0.002/9.81 rad ≈ 0.012°, × 8 ≈ 0.09°, so
         // the 0.15° floor applies.
-        val allowedSwing = maxOf(0.15f,
+        val allowedSwing = maxOf(BODY_DEG,
             Math.toDegrees((m.noiseFloor / sqrt(m.windowSamples.coerceAtLeast(1).toFloat()) / m.g0).toDouble()).toFloat() * 8f)
         if (swing > allowedSwing) {
             log("table: rocking %.2f° (a lap, cushion or body?), testing again".format(swing))
@@ -131,11 +131,11 @@ class TableMonitor(
         if (t - testStartAt < TABLE_REST_MS) return false         // the surface test lasts 3 s
         // Compares the rest pose now with the one at the start of this 3 s test.
         val sink = MotionProcessor.angle(m.restX, m.restY, m.restZ, testStartX, testStartY, testStartZ)
-        if (sink > 0.15f) {
+        if (sink > CREEP_DEG) {
             log("table: still sinking %.2f° (soft surface?), testing again".format(sink))
             restartTest(t); return false
         }
-        if (m.gravityAngleTo(0f, 0f, -1f) > 10f) {
+        if (m.gravityAngleTo(0f, 0f, -1f) > TABLE_FLAT_DEG) {
             // logOnce keeps repeated calls from logging the same refusal each sample.
             logOnce("table: surface ok but tilted %.0f° (over 10°)".format(m.gravityAngleTo(0f, 0f, -1f))); return false }
         if (!locked()) { logOnce("table: surface ok, waiting for the phone to be locked"); return false }
@@ -176,16 +176,16 @@ class TableMonitor(
     // lift-like sample.
     fun recentLiftLike(t: Long) = t - lastLiftLikeAt <= LIFT_WINDOW_MS
 
-    // `events` is a bit set: 4 = free-fall, 1 gates the vibration checks on m.lastSigma.
+    // `events` is a bit set of MotionProcessor.Event: FALL is a free fall, FRAME gates the vibration checks on m.lastSigma.
     fun onSample(t: Long, events: Int): Signal {
         // The ignore window also drops any burst or tilt hold in progress, so they restart cleanly
         // afterwards.
         if (t < ignoreUntil) { burstActive = false; tiltSince = -1L; return Signal.NONE }
         // Free-fall wins over every other check on the same sample.
-        if ((events and 4) != 0) return Signal.FALL
+        if ((events and MotionProcessor.Event.FALL) != 0) return Signal.FALL
         // Tilt away from the reference that |f| does not explain as an acceleration.
         val tilt = tiltDeg()
-        if (m.fastAngleTo(baseX, baseY, baseZ) >= 3f) lastLiftLikeAt = t
+        if (m.fastAngleTo(baseX, baseY, baseZ) >= UNCOVER_MOTION_DEG) lastLiftLikeAt = t
         // Gate example: at 10° the excess is about 0.15, half is 0.075, so TILT_GATE 0.08 applies.
         // At 20° the excess is about 0.63, allowing 0.31.
         val rising = tilt >= TILT_DEG && abs(m.magnitude - refG0) <= max(TILT_GATE, fakeTiltExcess(tilt) * 0.5f)
@@ -200,7 +200,7 @@ class TableMonitor(
         if (driving && vehicleSuspect && t - driveSince >= DRIVE_MS && !suspectPushed) {
             suspectPushed = true; vibrationSince = -1L
         }
-        if ((events and 1) != 0) {
+        if ((events and MotionProcessor.Event.FRAME) != 0) {
             val shaken = m.lastSigma >= VEHICLE_SIGMA
             // Vibration without a pose change and without walking: suspect a vehicle.
             if (shaken && m.fastAngleTo(baseX, baseY, baseZ) < VEHICLE_STEADY_DEG && !m.walkedWithin(t, VEHICLE_IDLE_MS)) {
@@ -351,7 +351,7 @@ class TableMonitor(
         var up = 0f
             private set
         private var last = 0L; private var startT = 0L
-        private var restAlong = 9.81f                                   // length of the reference vector
+        private var restAlong = MotionProcessor.G                       // length of the reference vector
 
         fun start(restX: Float, restY: Float, restZ: Float, m: MotionProcessor) {
             // The floor on the length avoids dividing by zero for a zero vector.

@@ -25,8 +25,8 @@ internal fun FlowRowScope.TestButtonContent(
         onClick = remember(context) {
             {
                 if (SosAlerts.sendTest(context)) {
-                    // A toast appears only when the test reports success. 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(context, R.string.contacts_test_sent, 0).show()
+                    // A toast appears only when the test reports success.
+                    Toast.makeText(context, R.string.contacts_test_sent, Toast.LENGTH_SHORT).show()
                 }
             }
         },
