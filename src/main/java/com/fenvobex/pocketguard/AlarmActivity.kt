@@ -265,9 +265,7 @@ fun AlarmScreen(onDismiss: () -> Unit) {
             )
         }
 
-        // alert is a delegated property and can't be smart-cast, so the non-null assertion relies
-        // on the null check just before it.
-        if (alert != null) AlertStatus(alert!!)
+        alert?.let { AlertStatus(it) }
 
         // Hint to open the app when unlocking doesn't stop the alarm.
         val stopsAlarm by GuardState.unlockStopsAlarm.collectAsState()

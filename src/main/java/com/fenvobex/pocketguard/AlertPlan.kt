@@ -5,6 +5,7 @@ import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.pow
 import kotlin.math.sin
+import kotlin.math.sqrt
 
 /**
  * Timing for a pending or sent alert: the 5-second countdown, the false-alarm window, and
@@ -80,7 +81,7 @@ class AlertPlan(private val startedAt: Long) {
                 cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLng / 2).pow(2)
             // Clamping h to [0, 1] keeps rounding error from pushing sqrt or asin out of range.
             // The radius is 6 371 000 m.
-            return 2 * 6_371_000.0 * asin(h.coerceIn(0.0, 1.0).let { kotlin.math.sqrt(it) })
+            return 2 * 6_371_000.0 * asin(sqrt(h.coerceIn(0.0, 1.0)))
         }
 
         /**

@@ -159,8 +159,7 @@ object EmergencyContacts {
 
     /** Cheap structural check, NOT RFC validation. */
     fun looksLikeEmail(text: String): Boolean {
-        val a = text.trim()
-        return Regex("^[^\\s@]+@[^\\s@]+\\.[A-Za-z]{2,}$").matches(a)
+        return Regex("^[^\\s@]+@[^\\s@]+\\.[A-Za-z]{2,}$").matches(text.trim())
     }
 
     /** Keep a leading «+» and the digits; drop spaces, dashes, brackets. */
@@ -247,8 +246,7 @@ object EmergencyContacts {
      * is appended. A missing name previews as «…».
      */
     fun previewText(context: Context): String {
-        val raw = ownerName(context)
-        val name = raw.ifEmpty { "…" }
+        val name = ownerName(context).ifEmpty { "…" }
         // A fixed sample time, link and accuracy show the layout, not real data.
         val base = sms(context, R.string.alert_text_sos, name, "2:05 PM",
             "https://maps.google.com/?q=…", 10)
@@ -259,8 +257,7 @@ object EmergencyContacts {
 
     /** Setup preview for the text prewritten as a location-update follow-up. */
     fun previewUpdateText(context: Context): String {
-        val raw = ownerName(context)
-        val name = raw.ifEmpty { "…" }
+        val name = ownerName(context).ifEmpty { "…" }
         return sms(context, R.string.alert_text_update, name, "2:07 PM",
             "https://maps.google.com/?q=…")
     }

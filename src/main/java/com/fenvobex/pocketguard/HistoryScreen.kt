@@ -168,7 +168,7 @@ private fun IncidentCard(incident: Incident) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
-                modifier = Modifier.horizontalScroll(androidx.compose.foundation.rememberScrollState()),
+                modifier = Modifier.horizontalScroll(rememberScrollState()),
             ) {
                 photos.forEach { file -> Thumbnail(file) { MediaActions.open(context, file) } }
             }
@@ -183,7 +183,7 @@ private fun IncidentCard(incident: Incident) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                 verticalAlignment = Alignment.Top,
-                modifier = Modifier.horizontalScroll(androidx.compose.foundation.rememberScrollState()),
+                modifier = Modifier.horizontalScroll(rememberScrollState()),
             ) {
                 // Clips are numbered from 1 for display.
                 videos.forEachIndexed { i, file ->
@@ -265,7 +265,7 @@ private fun Thumbnail(file: File, onClick: () -> Unit) {
     // Decoded off the main thread; nothing is shown until the bitmap is ready.
     val image = remember(file) { mutableStateOf<ImageBitmap?>(null) }
     // Keyed on the file, so a different file restarts the decode.
-    androidx.compose.runtime.LaunchedEffect(file) {
+    LaunchedEffect(file) {
         image.value = withContext(Dispatchers.IO) { decodeUpright(file)?.asImageBitmap() }
     }
     // Until decoding finishes, or if it failed, the thumbnail takes no space at all.

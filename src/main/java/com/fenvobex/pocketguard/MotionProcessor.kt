@@ -4,7 +4,6 @@ import kotlin.math.abs
 import kotlin.math.acos
 import kotlin.math.exp
 import kotlin.math.sqrt
-import kotlin.ranges.coerceIn
 
 /**
  * MotionProcessor — a pure state machine for phone-motion physics with no

@@ -89,7 +89,7 @@ class SosAlerts(
             // One failed part fails the whole job; the retry sends the full text again, not just
             // the missing part.
             if (resultCode != Activity.RESULT_OK) job.failed = true
-            job.parts = job.parts - 1
+            job.parts--
             if (job.parts <= 0) {
                 smsJobs.remove(id)
                 if (job.failed) {
