@@ -523,7 +523,7 @@ fun ParticleRing(phase: Phase, modifier: Modifier = Modifier) {
     val tint by animateColorAsState(phase.color, tween(700), label = "ring")
     // Outside an alarm the accent is Lavender. In an alarm it equals the phase colour, so every
     // ring takes one colour.
-    val alarm by animateColorAsState(
+    val accent by animateColorAsState(
         if (phase.isAlarm) phase.color else Lavender,
         tween(700),
         label = "ringAccent",
@@ -610,7 +610,7 @@ fun ParticleRing(phase: Phase, modifier: Modifier = Modifier) {
 
             // Inner rings take the phase colour, outer ones shift toward the
             // accent colour; outer rings are fainter for depth.
-            val ringTint = lerp(tint, alarm, f / (RINGS - 1))
+            val ringTint = lerp(tint, accent, f / (RINGS - 1))
             // Alpha falls from 1.0 on ring 0 to 0.35 on ring 5.
             val baseAlpha = 1f - f * 0.13f
             // Twinkle stays in 0..0.55, so both alphas below stay in 0.45..1.0 times baseAlpha.

@@ -83,10 +83,10 @@ class MainActivity : ComponentActivity() {
                     Screen.ONBOARDING -> {
                         // Once onboarded, back closes the walkthrough; before that it can't
                         // be dismissed with back.
-                        val afterRelease = Prefs.onboarded(this)
+                        val onboarded = Prefs.onboarded(this)
                         // On the first run this is disabled, so back falls through to the
                         // activity's default handling.
-                        BackHandler(enabled = afterRelease) { screen = Screen.MAIN }
+                        BackHandler(enabled = onboarded) { screen = Screen.MAIN }
                         // firstRun must be read before setOnboarded, or it would always be false
                         // and the checklist would never follow the walkthrough.
                         OnboardingScreen(onFinish = {

@@ -394,11 +394,11 @@ class SosAlerts(
 
     private fun publish(current: AlertPlan, now: Long) {
         val num = numbers()
-        val turn = contacts
+        val names = contacts
             .filter { EmergencyContacts.reachable(context, it) }
             .joinToString(", ") { it.name }
         GuardState.alert.value = AlertUi(
-            turn,
+            names,
             current.secondsLeft(now),
             current.sentAt != null,
             // Sent, but the SMS app has to send it

@@ -35,21 +35,21 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 
 // Returns a callback that shows the SOS keys disclosure. On restricted
-// installs the member is then walked through the system's restricted
+// installs the user is then walked through the system's restricted
 // settings step by step; otherwise the settings open directly.
 @Composable
-fun rememberSosKeysSetup(teamSize: Int): () -> Unit {
+fun rememberSosKeysSetup(refreshKey: Int): () -> Unit {
     val context = LocalContext.current
     // Saveable flags keep an open dialog, and the guide's step, across configuration changes.
     var disclosing by rememberSaveable { mutableStateOf(false) }
     var guiding by rememberSaveable { mutableStateOf(false) }
     var guideStep by rememberSaveable { mutableIntStateOf(1) }
-    // Keyed on teamSize, so this is read once and read again only when teamSize changes, not on
-    // every recomposition.
-    val restricted = remember(teamSize) { SosSetup.restricted(context) }
-    // Also keyed on teamSize, so step 3's check and the guide's auto-close follow this value only
-    // after teamSize changes.
-    val keysOn = remember(teamSize) { SosSetup.keysEnabled(context) }
+    // Keyed on refreshKey, so this is read once and read again only when refreshKey changes, not
+    // on every recomposition.
+    val restricted = remember(refreshKey) { SosSetup.restricted(context) }
+    // Also keyed on refreshKey, so step 3's check and the guide's auto-close follow this value
+    // only after refreshKey changes.
+    val keysOn = remember(refreshKey) { SosSetup.keysEnabled(context) }
 
     // Close the guide once the keys are enabled.
     LaunchedEffect(keysOn) { if (keysOn) guiding = false }
@@ -154,14 +154,14 @@ private fun GuideStep(
     Row(verticalAlignment = Alignment.CenterVertically) {
         // Done takes precedence over active, so a finished step is green even while it is the
         // current one.
-        val start = if (done) Green else if (active) Lavender else Muted
+        val tint = if (done) Green else if (active) Lavender else Muted
         // The circle is filled with the state colour at 18% alpha. The number or check in front of
         // it is drawn at full strength.
         Box(
             modifier = Modifier
                 .size(26.dp)
                 .clip(CircleShape)
-                .background(start.copy(alpha = 0.18f)),
+                .background(tint.copy(alpha = 0.18f)),
             contentAlignment = Alignment.Center,
         ) {
             if (done) {
