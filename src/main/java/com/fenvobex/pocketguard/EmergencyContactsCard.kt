@@ -110,7 +110,7 @@ fun EmergencyContactsCard(refreshKey: Int) {
     }
     if (contacts.size < EmergencyContacts.MAX) {
         FlowRow {
-            FlowRowButtons(
+            AddContactButtons(
                 pick,
                 addingNumber,
                 { Text(stringResource(R.string.contacts_add_pick), color = Lavender) },
@@ -147,7 +147,7 @@ fun EmergencyContactsCard(refreshKey: Int) {
     if (approved) {
         Text(stringResource(R.string.contacts_approved), color = Green, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         FlowRow {
-            TestButtonContent(
+            TestMessageButtons(
                 context,
                 hasLocation,
                 askPermissions,
@@ -167,7 +167,7 @@ fun EmergencyContactsCard(refreshKey: Int) {
         AlertDialog(
             onDismissRequest = { confirming.value = false },
             confirmButton = {
-                ApproveButtonContent(context, confirming, version, hasLocation, askPermissions) {
+                ApproveButton(context, confirming, version, hasLocation, askPermissions) {
                     Text(stringResource(R.string.contacts_approve), color = Lavender, fontWeight = FontWeight.Bold)
                 }
             },
@@ -233,7 +233,7 @@ private fun ContactDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            ContactDialogContent(
+            ContactDialogConfirmButton(
                 name, phone, email, initial, canEmail,
                 EmergencyContacts.canText(phone.value),
                 EmergencyContacts.looksLikeEmail(email.value),

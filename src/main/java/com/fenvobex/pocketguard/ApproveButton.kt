@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
  * permissions when location or SMS is not available.
  */
 @Composable
-internal fun ApproveButtonContent(
+internal fun ApproveButton(
     context: Context,
     confirming: MutableState<Boolean>,
     version: MutableIntState,

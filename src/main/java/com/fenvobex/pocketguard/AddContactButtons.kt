@@ -17,7 +17,7 @@ import androidx.compose.runtime.remember
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun FlowRowScope.FlowRowButtons(
+internal fun FlowRowScope.AddContactButtons(
     pick: ManagedActivityResultLauncher<Intent, ActivityResult>,
     addingNumber: MutableState<Boolean>,
     pickContent: @Composable RowScope.() -> Unit,

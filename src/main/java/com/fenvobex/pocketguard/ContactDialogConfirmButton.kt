@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
  * way to reach the contact is filled in and no filled-in field is invalid.
  */
 @Composable
-internal fun ContactDialogContent(
+internal fun ContactDialogConfirmButton(
     name: MutableState<String>,
     phone: MutableState<String>,
     email: MutableState<String>,

@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun FlowRowScope.TestButtonContent(
+internal fun FlowRowScope.TestMessageButtons(
     context: Context,
     hasLocation: Boolean,
     askPermissions: () -> Unit,
