@@ -176,7 +176,8 @@ class TableMonitor(
     // lift-like sample.
     fun recentLiftLike(t: Long) = t - lastLiftLikeAt <= LIFT_WINDOW_MS
 
-    // `events` is a bit set of MotionProcessor.Event: FALL is a free fall, FRAME gates the vibration checks on m.lastSigma.
+    // `events` holds MotionProcessor.Event bits: FALL is a free fall, FRAME gates the vibration checks
+    // on m.lastSigma.
     fun onSample(t: Long, events: Int): Signal {
         // The ignore window also drops any burst or tilt hold in progress, so they restart cleanly
         // afterwards.
