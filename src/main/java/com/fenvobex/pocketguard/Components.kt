@@ -496,6 +496,8 @@ fun BottomNav(
 // colour on the outer ones.
 
 private const val DOTS_PER_RING = 80
+/** Angle between neighbouring dots of a ring. */
+private const val DOT_STEP = 2f * PI.toFloat() / DOTS_PER_RING
 private const val RINGS = 6
 
 /**
@@ -589,7 +591,7 @@ fun ParticleRing(phase: Phase, modifier: Modifier = Modifier) {
             evenDots.clear()
             oddDots.clear()
             for (i in 0 until DOTS_PER_RING) {
-                val angle = ringTheta + i * (2f * PI.toFloat() / DOTS_PER_RING)
+                val angle = ringTheta + i * DOT_STEP
                 // Two desynced standing-wave terms read as organic drift rather
                 // than a uniform radial pulse.
                 val wobbleA = sin(3f * angle + theta.floatValue * 1.2f + f * 0.9f)
